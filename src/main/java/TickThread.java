@@ -1,0 +1,40 @@
+public class TickThread implements Runnable
+{
+   private GameScreen game;
+   static boolean running = false;
+   static boolean active = false;
+   static boolean ready;
+   static int tickCount = 0;
+   Thread thread;
+   
+   public TickThread(GameScreen game)
+   {
+      this.game = game;
+      thread = new Thread(this);
+      active = true;
+      thread.start();
+   }
+
+   public TickThread()
+   {
+   }
+
+   public final void run()
+   {
+      running = true;
+      while (active)
+      {
+         try
+         {
+            Thread.sleep(30);
+         } catch (Exception e)
+         {}
+         if (GameScreen.pendingMusic >= 0)
+         {
+            GameScreen.playMusic( game.pendingMusic );
+            game.pendingMusic = -1;
+         }
+      }
+      running = false;
+   }
+}
