@@ -28,6 +28,7 @@ public final class DataStore
    static boolean musicOn;
    static boolean vibrateOn;
    static int score;
+   static boolean suspended;
    
    static
    {

@@ -152,7 +152,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     boolean worldDirty;
     boolean showProgress;
     boolean headerDirty;
-    boolean soundFlag;
+    static boolean soundFlag;
     int topRed;
     Graphics bufferGraphics;
     int shotMargin;
@@ -176,7 +176,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     int halfTileWidth;
     boolean createBuffer;
     long lastHitTime;
-    boolean vibrateFlag;
+    static boolean vibrateFlag;
     boolean frameDirty;
     Thread thread;
     long bannerDoneTime;
@@ -221,8 +221,20 @@ public class GameScreen extends BaseCanvas implements Runnable {
     int prevCameraY;
     boolean gradientBackground;
     boolean hitCooldown;
+    static int dataSize;
+    static int recordBytes;
+    static String saveFileName;
+    static byte defaultSaveVersion;
+    static int levelIndex;
+    static int packedValue;
+    static boolean soundEnabled;
+    static boolean hintFlag;
 
     static {
+        dataSize = 1024;
+        recordBytes = 1536;
+        saveFileName = "savegame";
+        defaultSaveVersion = 1;
         heapHigh = 2048;
         heapLow = 1536;
         vendorTag = "TXC";
@@ -390,7 +402,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         quitting = false;
         saveEnabled = true;
         randomCounter = 0;
-        MenuScreen.init();
+        MenuScreen.initFonts();
         screenWidth = getWidth();
         screenHeight = getHeight();
         viewHeight = screenHeight;
@@ -2634,7 +2646,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     final int randomPercent() {
         return Math.abs(random.nextInt() % 100);
     }
-    static final byte[] intToBytes(int i) {
+    static final byte[] splitToBytes(int i) {
         byte[] q = new byte[2];
         int j = i / 256;
         i = i - (256 * j);
@@ -2642,7 +2654,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         q[1] = toSignedByte(i);
         return q;
     }
-    static final int bytesToUnsigned(byte hi, byte lo) {
+    static final int combineBytes(byte hi, byte lo) {
         return 256 * unsignedByte(hi) + unsignedByte(lo);
     }
     static final byte[] toByteArray(int i) {
@@ -2868,7 +2880,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (menuOpen) {
             worldDirty = true;
         }
-        tick();
+        try {
+            tick();
+        } catch (Exception e) {
+        }
     }
     private final int frameForKey(int sprite) {
         int j = 30;

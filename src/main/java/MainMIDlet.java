@@ -37,7 +37,7 @@ public final class MainMIDlet extends MIDlet
 
    public void startApp()
    {
-      GameScreen.gameStarted = true;
+      GameScreen.menuMode = true;
       game.showScreen();
    }   
       

@@ -379,7 +379,7 @@ public class MenuScreen {
 				break;
 			case 50:
 				if (this.awaitingKey) {
-					DataStore.difficulty = GameScreen.maxLevel;
+					DataStore.difficulty = GameScreen.levelCount;
 				}
 
 				MenuScreen.levelUnlocked = true;
@@ -724,7 +724,7 @@ public class MenuScreen {
 
 	static final void refreshDisplay() {
 		if (DataStore.musicOn) {
-			GameScreen.setSoundEvent(GameScreen.soundEvent);
+			GameScreen.setSoundEvent(GameScreen.menuMusic);
 		}
 	}
 
@@ -804,7 +804,7 @@ public class MenuScreen {
 					this.fullRedraw = true;
 
 					try {
-						this.owner.drawLoading(this.bufferGraphics, 75);
+						this.owner.drawSprites(this.bufferGraphics, 75);
 					} catch (Exception ignored) {
 					}
 				}
@@ -1137,8 +1137,8 @@ public class MenuScreen {
 		DataStore.slot = 1;
 		DataStore.score = 0;
 		DataStore.bonus = 0;
-		GameScreen.savedLevel = 0;
-		GameScreen.savedScore = 0;
+		GameScreen.levelIndex = 0;
+		GameScreen.packedValue = 0;
 
 		for (int index = 10; index < DataStore.recordSize; ++index) {
 			DataStore.saveBuffer[index] = 0;

@@ -29,10 +29,10 @@ public class TickThread implements Runnable
             Thread.sleep(30);
          } catch (Exception e)
          {}
-         if (GameScreen.pendingMusic >= 0)
+         if (GameScreen.soundEvent >= 0)
          {
-            GameScreen.playMusic( game.pendingMusic );
-            game.pendingMusic = -1;
+            GameScreen.playMusic( game.soundEvent );
+            game.soundEvent = -1;
          }
       }
       running = false;
