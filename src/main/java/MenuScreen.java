@@ -44,7 +44,7 @@ public class MenuScreen {
 	int tickCount;
 	boolean awaitingKey;
 	int currentKey;
-	int pendingAction;
+	volatile int pendingAction;
 	boolean keyHandled;
 	boolean pendingReset;
 	boolean inputActive;
