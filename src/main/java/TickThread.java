@@ -1,7 +1,7 @@
 public class TickThread implements Runnable
 {
    private GameScreen game;
-   static boolean running = false;
+   static volatile boolean running = false;
    static boolean active = false;
    static boolean ready;
    static int tickCount = 0;
