@@ -122,6 +122,7 @@ public class GameJobsTest
       Phone.press('6');
       assertEquals("CONTINUE", GameScreen.texts[0][menu.selectedIndex]);
       game.weapon = 0;
+      game.entities[1][0] = 0;
       Phone.press('5');
       Phone.play();
       assertEquals(1, DataStore.slot);
