@@ -111,6 +111,8 @@ final class Phone
    {
       boolean menu = GameScreen.menuMode;
       boolean panel = menu && game.menu.drawingOverlay;
+      if (menu && !panel)
+         whileMenuDraws();
       game.keyPressed(key);
       game.keyReleased(key);
       if (panel)
@@ -121,6 +123,21 @@ final class Phone
       else
          until("the game to take key " + key, () -> game.currentKey == 0);
       pause(150);
+   }
+
+   /**
+    * Waits until the title menu's loop has begun to draw a frame: a key pressed then waits for the
+    * next turn of the loop, where it is taken once.
+    */
+   private static void whileMenuDraws()
+   {
+      MenuScreen menu = game.menu;
+      long end = System.currentTimeMillis() + 1000;
+      while (menu.busy && System.currentTimeMillis() < end)
+         Thread.yield();
+      while (!menu.busy && System.currentTimeMillis() < end)
+         Thread.yield();
+      pause(10);
    }
 
    /** A key held down for the given time. */
