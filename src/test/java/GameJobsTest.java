@@ -229,7 +229,7 @@ public class GameJobsTest
       Phone.until("the landing", () -> game.entities[2][0] == y);
       game.weapon = 0;
       Phone.press('5');
-      Phone.until("the player's shot", () -> shot(game, 96));
+      Phone.until("the player's shot", () -> Phone.shot(96));
    }
 
    @Test
@@ -356,13 +356,5 @@ public class GameJobsTest
       assertEquals(1, DataStore.score);
       assertEquals(1, DataStore.saveBuffer[9]);
       assertEquals(game.entities[1][0], GameScreen.toShort(DataStore.saveBuffer[12], DataStore.saveBuffer[13]));
-   }
-
-   static boolean shot(GameScreen game, int sprite)
-   {
-      for (int i = 0; i < game.shotCount; i++)
-         if (game.shots[0][i] == sprite)
-            return true;
-      return false;
    }
 }

@@ -49,7 +49,7 @@ public class GameRulesTest
       e[12][0] = 100;
       // an enemy in range, facing the player, attacks; its shot hurts
       put(game, 1, e[1][0] + 96, 1);
-      Phone.until("the enemy's shot", () -> GameJobsTest.shot(game, 78));
+      Phone.until("the enemy's shot", () -> Phone.shot(78));
       Phone.until("the shot to hurt", () -> e[12][0] < 100);
       assertFalse("a shot, not contact", game.hitCooldown);
       // slain, it leaves a pickup: ammo for weapon 1, which switches to it
@@ -89,7 +89,7 @@ public class GameRulesTest
       game.tiles[5][12] = 47;
       game.tiles[5][11] = 37;
       Phone.press('5');
-      Phone.until("47 to break, with debris", () -> game.tiles[5][12] == 43 && GameJobsTest.shot(game, 108));
+      Phone.until("47 to break, with debris", () -> game.tiles[5][12] == 43 && Phone.shot(108));
       assertEquals(0, game.tiles[5][11]);
       // 99 goes, and the tile below drips
       game.tiles[5][12] = 99;
@@ -104,7 +104,7 @@ public class GameRulesTest
       GameScreen game = Phone.newGame();
       game.entities[12][0] = 100;
       game.tiles[2][9] = 43;
-      Phone.until("a drop", () -> GameJobsTest.shot(game, 102));
+      Phone.until("a drop", () -> Phone.shot(102));
       Phone.until("the drop to hurt", () -> game.entities[12][0] < 100);
    }
 

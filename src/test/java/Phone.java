@@ -149,6 +149,15 @@ final class Phone
       pause(150);
    }
 
+   /** Whether a shot, drop or debris of the given sprite is on its way. */
+   static boolean shot(int sprite)
+   {
+      for (int i = 0; i < game.shotCount; i++)
+         if (game.shots[0][i] == sprite)
+            return true;
+      return false;
+   }
+
    /** The record that the game keeps in the record store. */
    static byte[] record()
    {
