@@ -215,9 +215,11 @@ public class GameJobsTest
       int x = game.entities[1][0];
       int camera = game.cameraX;
       int enemy = game.entities[1][1];
-      Phone.hold('6', 800);
+      game.keyPressed('6');
+      Phone.pause(800);
+      Phone.until("the camera follows", () -> game.cameraX > camera);
+      game.keyReleased('6');
       assertTrue(game.entities[1][0] > x);
-      assertTrue("the camera follows", game.cameraX > camera);
       Phone.until("an enemy in range to walk", () -> game.entities[1][1] != enemy);
       game.keyPressed('8');
       Phone.until("a duck", () -> game.entities[5][0] == 4);
