@@ -104,8 +104,7 @@ public class GameJobsTest
          assertEquals(120, game.topGreen);
       } finally
       {
-         MenuScreen.levelUnlocked = false;
-         DataStore.difficulty = 1;
+         Phone.lockLevels();
       }
    }
 
@@ -202,8 +201,7 @@ public class GameJobsTest
          assertEquals(GameScreen.levelCount, DataStore.slot);
       } finally
       {
-         MenuScreen.levelUnlocked = false;
-         DataStore.difficulty = 1;
+         Phone.lockLevels();
          DataStore.slot = 1;
       }
    }

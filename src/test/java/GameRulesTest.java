@@ -149,8 +149,7 @@ public class GameRulesTest
          assertTrue(new String(game.menu.textChars).startsWith("CREDITS{"));
       } finally
       {
-         MenuScreen.levelUnlocked = false;
-         DataStore.difficulty = 1;
+         Phone.lockLevels();
       }
    }
 

@@ -149,6 +149,13 @@ final class Phone
       pause(150);
    }
 
+   /** Locks the levels again and puts back the first difficulty, after a test has unlocked them. */
+   static void lockLevels()
+   {
+      MenuScreen.levelUnlocked = false;
+      DataStore.difficulty = 1;
+   }
+
    /** Whether a shot, drop or debris of the given sprite is on its way. */
    static boolean shot(int sprite)
    {
