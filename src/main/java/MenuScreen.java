@@ -951,11 +951,6 @@ public class MenuScreen {
 				MainMIDlet.quit();
 				break;
 			case 1:
-				if (MenuScreen.levelUnlocked) {
-					this.selectedIndex = 3;
-					this.currentKey = 53;
-					break;
-				}
 				this.menuState = 0;
 				this.selectedIndex = 0;
 				break;

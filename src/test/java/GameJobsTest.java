@@ -92,6 +92,11 @@ public class GameJobsTest
          Phone.title();
          DataStore.difficulty = 3;
          Phone.press('5');
+         // # backs out of the level choice to the title, as it does without the codes
+         Phone.press(Phone.HASH);
+         assertTrue("still in the menu", GameScreen.menuMode && Phone.game.menu != null);
+         assertEquals(0, Phone.game.menu.menuState);
+         Phone.press('5');
          Phone.press('6');
          Phone.press('6');
          Phone.press('6');
