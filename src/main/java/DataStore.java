@@ -263,7 +263,9 @@ public final class DataStore
          try
          {
             InputStream is = this.getClass().getResourceAsStream("/" + resource + ".png");
-            is.read(check);
+            int offset = 0, actualRead;
+            while (offset < check.length && (actualRead = is.read(check, offset, check.length - offset)) > 0)
+               offset += actualRead;
             is.close();
          } catch (Exception ex)
          {}

@@ -3,6 +3,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 /** The rules that the jobs rest on, related cases grouped, on the real MIDlet where they need it. */
@@ -25,7 +31,7 @@ public class GameRulesTest
    }
 
    @Test
-   public void textsSplitIntoRecordsAndShiftHighBytes()
+   public void textsSplitIntoRecordsAndShiftHighBytes() throws Exception
    {
       DataStore.createInstance();
       String[][] texts = DataStore.instance.parseRecords("st");
@@ -37,6 +43,8 @@ public class GameRulesTest
       assertEquals("GAME COMPLETE", texts[3][2]);
       assertEquals("after _^ bytes 192-255 are shifted by 848", "\u0410\u0411=X", DataStore.instance.readText("shifted"));
       assertEquals("without it they are not", "\uFFC0", DataStore.instance.readText("plain"));
+      assertEquals("a stream that gives its bytes in pieces is read whole", DataStore.instance.readText("st"),
+            readTextInPieces("st"));
    }
 
    @Test
@@ -176,6 +184,46 @@ public class GameRulesTest
       assertEquals(7, game.ammo[2]);
       assertEquals("the broken block stays broken", 0, game.tiles[5][12]);
       assertEquals(43, game.tiles[5][13]);
+   }
+
+   /**
+    * Reads a text through the game's classes loaded anew, by a loader whose resource streams give at
+    * most 16 bytes a read.
+    */
+   private static String readTextInPieces(String resource) throws Exception
+   {
+      ClassLoader pieces = new ClassLoader(GameRulesTest.class.getClassLoader())
+      {
+         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException
+         {
+            if (name.indexOf('.') >= 0)
+               return super.loadClass(name, resolve);
+            try
+            {
+               Class<?> loaded = findLoadedClass(name);
+               if (loaded != null)
+                  return loaded;
+               byte[] code = Files.readAllBytes(Paths.get(getResource(name + ".class").toURI()));
+               return defineClass(name, code, 0, code.length);
+            } catch (Exception e)
+            {
+               throw new ClassNotFoundException(name, e);
+            }
+         }
+
+         public InputStream getResourceAsStream(String name)
+         {
+            return new FilterInputStream(super.getResourceAsStream(name))
+            {
+               public int read(byte[] b, int off, int len) throws IOException
+               {
+                  return super.read(b, off, Math.min(len, 16));
+               }
+            };
+         }
+      };
+      Class<?> store = pieces.loadClass("DataStore");
+      return (String) store.getMethod("readText", String.class).invoke(store.newInstance(), resource);
    }
 
    /** Puts entity i at x on the player's row, facing left (1) or right (0). */
