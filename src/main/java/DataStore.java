@@ -94,7 +94,7 @@ public final class DataStore
 
    private static final void saveRecord(String storeName, byte[] buffer)
    {
-      RecordStore store;
+      RecordStore store = null;
       try
       {
          store = RecordStore.openRecordStore(storeName, true);
@@ -109,6 +109,11 @@ public final class DataStore
          store.closeRecordStore();
       } catch (Exception e)
       {
+         try
+         {
+            store.closeRecordStore();
+         } catch (Exception ex)
+         {}
       } finally
       {
          store = null;
