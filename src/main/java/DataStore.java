@@ -212,14 +212,14 @@ public final class DataStore
          if (c == startTag | c == endTag)
          {
             params[indexRecord][indexField] = value.substring(start, i);
-            start = ++i;
+            start = i + 1;
             indexField++;
          }   
 
          if (c == endTag)
          {            
-            if (i < value.length() && value.charAt(i) == endTag2)
-               start = ++i;
+            if (i + 1 < value.length() && value.charAt(i + 1) == endTag2)
+               start = ++i + 1;
             indexField = 0;
             params[++indexRecord] = new String[max];
          }
