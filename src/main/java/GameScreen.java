@@ -2900,7 +2900,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         return j;
     }
-    static final void setSoundEvent(int event) {
+    static final synchronized void setSoundEvent(int event) {
         soundEvent = event;
     }
     static final void playMusic(int track) {

@@ -2,7 +2,7 @@ public class TickThread implements Runnable
 {
    private GameScreen game;
    static volatile boolean running = false;
-   static boolean active = false;
+   static volatile boolean active = false;
    static boolean ready;
    static int tickCount = 0;
    Thread thread;
@@ -29,10 +29,15 @@ public class TickThread implements Runnable
             Thread.sleep(30);
          } catch (Exception e)
          {}
-         if (GameScreen.soundEvent >= 0)
+         int event;
+         synchronized (GameScreen.class)
          {
-            GameScreen.playMusic( game.soundEvent );
-            game.soundEvent = -1;
+            event = GameScreen.soundEvent;
+            GameScreen.soundEvent = -1;
+         }
+         if (event >= 0)
+         {
+            GameScreen.playMusic( event );
          }
       }
       running = false;
