@@ -1223,6 +1223,10 @@ public class MenuScreen {
 					lineX = this.textX + this.halfTextWidth;
 					anchor = 1;
 					break;
+				case 2:
+					lineX = this.textX + this.textWidth;
+					anchor = 8;
+					break;
 				default:
 					lineX = this.textX;
 					anchor = 4;
