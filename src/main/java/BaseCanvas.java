@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 public class BaseCanvas extends Canvas
 {
    // Key codes
-   static final int KEY_PRIMARY = -60;
-   static final int KEY_SECONDARY = -61;
-   static final int KEY_TERTIARY = -62;
-   static final int KEY_BACK = -1;
-   static final int KEY_FIRE = -4;
+   static final int KEY_DOWN = -60;
+   static final int KEY_LEFT = -61;
+   static final int KEY_RIGHT = -62;
+   static final int KEY_SOFT_LEFT = -1;
+   static final int KEY_SOFT_RIGHT = -4;
 
-   static final int KEY_LEFT_SOFT = -26;
-   static final int KEY_RIGHT_SOFT = -59;
+   static final int KEY_FIRE = -26;
+   static final int KEY_UP = -59;
 
    public void paint(Graphics g)
    {

@@ -391,7 +391,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         viewMargin = tileWidth;
         scrollStep = 2;
         scrollExtraSteps = screenWidth / 2 / 20;
-        menuKey = 35;
+        menuKey = KEY_POUND;
         keyRepeat = false;
         keyOnce = false;
         currentKey = 0;
@@ -504,7 +504,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         int mybot = viewHeight - (viewHeight / 4) - tileHeight;
-        if (currentKey == 56) {
+        if (currentKey == KEY_NUM8) {
             mybot = viewHeight / 4;
         }
         int y = entities[2][0] - cameraY;
@@ -1047,27 +1047,27 @@ public class GameScreen extends BaseCanvas implements Runnable {
             menu.onKeyPressed(key);
             return;
         }
-        if (key == -59) {
-            key = 50;
+        if (key == KEY_UP) {
+            key = KEY_NUM2;
         }
-        if (key == -60) {
-            key = 56;
+        if (key == KEY_DOWN) {
+            key = KEY_NUM8;
         }
-        if (key == -61) {
-            key = 52;
+        if (key == KEY_LEFT) {
+            key = KEY_NUM4;
         }
-        if (key == -62) {
-            key = 54;
+        if (key == KEY_RIGHT) {
+            key = KEY_NUM6;
         }
-        if (key == -1 | key == -26) {
-            key = 53;
+        if (key == KEY_SOFT_LEFT | key == KEY_FIRE) {
+            key = KEY_NUM5;
         }
-        if (key == -4) {
+        if (key == KEY_SOFT_RIGHT) {
             key = menuKey;
         }
-        if (key == 53 & playing == false | key == 42
+        if (key == KEY_NUM5 & playing == false | key == KEY_STAR
                 | key == menuKey
-                | key == 48 | menuOpen) {
+                | key == KEY_NUM0 | menuOpen) {
             keyOnce = true;
             keyRepeat = false;
         } else {
@@ -1091,7 +1091,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     private final void handleMenuKey() {
         playing = false;
         switch (currentKey) {
-        case 53:
+        case KEY_NUM5:
             saveEnabled = true;
             switch (menuSelection) {
             case 0:
@@ -1134,13 +1134,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             worldDirty = true;
             break;
-        case 50:
+        case KEY_NUM2:
             --menuSelection;
             if (menuSelection < 0) {
                 menuSelection = menuItemCount - 1;
             }
             break;
-        case 56:
+        case KEY_NUM8:
             ++menuSelection;
             if (menuSelection >= menuItemCount) {
                 menuSelection = 0;
@@ -1156,7 +1156,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         boolean menuWas = menuOpen;
         if (levelOver) {
             if (showArrow) {
-                if ((currentKey == 53 | currentKey == menuKey)) {
+                if ((currentKey == KEY_NUM5 | currentKey == menuKey)) {
                     if (won) {
                         if (continuePlay) {
                             restartGame(false, true);
@@ -1174,7 +1174,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             return;
         }
-        if (currentKey == 42) {
+        if (currentKey == KEY_STAR) {
             freeCamera = !freeCamera;
         }
         if (currentKey == menuKey) {
@@ -1198,34 +1198,34 @@ public class GameScreen extends BaseCanvas implements Runnable {
         boolean down = false;
         boolean shoot = false;
         switch (currentKey) {
-        case 49:
+        case KEY_NUM1:
             up = true;
             left = true;
             break;
-        case 50:
+        case KEY_NUM2:
             up = true;
             break;
-        case 51:
+        case KEY_NUM3:
             up = true;
             right = true;
             break;
-        case 52:
+        case KEY_NUM4:
             left = true;
             break;
-        case 53:
+        case KEY_NUM5:
             shoot = true;
             break;
-        case 54:
+        case KEY_NUM6:
             right = true;
             break;
-        case 55:
+        case KEY_NUM7:
             down = true;
             left = true;
             break;
-        case 56:
+        case KEY_NUM8:
             down = true;
             break;
-        case 57:
+        case KEY_NUM9:
             down = true;
             right = true;
             break;

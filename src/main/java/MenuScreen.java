@@ -1,16 +1,17 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class MenuScreen {
-	static final int KEY_SOFT_LEFT = -60;
-	static final int KEY_BACK = -26;
+	static final int KEY_DOWN = -60;
+	static final int KEY_FIRE = -26;
 	static int screenHeight = 128;
-	static final int KEY_FIRE = -61;
+	static final int KEY_LEFT = -61;
 	static final int KEY_RIGHT = -62;
-	static final int KEY_UP = -1;
-	static final int KEY_DOWN = -4;
-	static final int KEY_SELECT = -59;
+	static final int KEY_SOFT_LEFT = -1;
+	static final int KEY_SOFT_RIGHT = -4;
+	static final int KEY_UP = -59;
 	static int screenWidth = 128;
 	Image armImage;
 	boolean armLoadFailed;
@@ -295,24 +296,24 @@ public class MenuScreen {
 
 	protected final void onKeyPressed(int keyCode) {
 		int originalKey = keyCode;
-		if (keyCode == KEY_SELECT) {
-			keyCode = 50;
+		if (keyCode == KEY_UP) {
+			keyCode = Canvas.KEY_NUM2;
 		}
 
-		if (keyCode == KEY_SOFT_LEFT) {
-			keyCode = 56;
+		if (keyCode == KEY_DOWN) {
+			keyCode = Canvas.KEY_NUM8;
 		}
 
-		if (keyCode == KEY_FIRE) {
-			keyCode = 52;
+		if (keyCode == KEY_LEFT) {
+			keyCode = Canvas.KEY_NUM4;
 		}
 
 		if (keyCode == KEY_RIGHT) {
-			keyCode = 54;
+			keyCode = Canvas.KEY_NUM6;
 		}
 
-		if (keyCode == KEY_UP | keyCode == KEY_BACK) {
-			keyCode = 53;
+		if (keyCode == KEY_SOFT_LEFT | keyCode == KEY_FIRE) {
+			keyCode = Canvas.KEY_NUM5;
 		}
 
 		if (this.drawingOverlay) {
@@ -374,31 +375,31 @@ public class MenuScreen {
 	private final void handleMenuKey(final int keyCode) {
 		if (this.startMode == 1 & keyCode != 0) {
 			switch (keyCode) {
-			case 35:
+			case Canvas.KEY_POUND:
 				this.awaitingKey = true;
 				break;
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (this.awaitingKey) {
 					DataStore.difficulty = GameScreen.levelCount;
 				}
 
 				MenuScreen.levelUnlocked = true;
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if (this.awaitingKey) {
 					this.hintRequested = true;
 				}
 
 				this.awaitingKey = false;
 				break;
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (this.awaitingKey) {
 					this.soundRequested = true;
 				}
 
 				this.awaitingKey = false;
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if (this.awaitingKey) {
 					this.vibrateRequested = true;
 				}
@@ -437,22 +438,22 @@ public class MenuScreen {
 				if (!forced) {
 					boolean idle = !this.needsRedraw;
 					switch (this.currentKey) {
-						case KEY_DOWN:
-						case KEY_UP:
-						case 8:
-						case 53:
+						case KEY_SOFT_RIGHT:
+						case KEY_SOFT_LEFT:
+						case Canvas.FIRE:
+						case Canvas.KEY_NUM5:
 							this.currentKey = 0;
 							looping = false;
 							break;
-						case 1:
-						case 50:
+						case Canvas.UP:
+						case Canvas.KEY_NUM2:
 							if (this.topLine > this.headerLine + 1 && idle) {
 								--this.topLine;
 								this.needsRedraw = true;
 							}
 							break;
-						case 6:
-						case 56:
+						case Canvas.DOWN:
+						case Canvas.KEY_NUM8:
 							if (this.topLine - this.headerLine < this.lineCount
 									&& !this.atBottom && idle) {
 								++this.topLine;
@@ -881,16 +882,16 @@ public class MenuScreen {
 		if (MenuScreen.dialogOpen) {
 			this.drawBanner(this.bufferGraphics);
 			switch (this.currentKey) {
-			case -26:
-			case -1:
-			case 52:
-			case 53:
+			case KEY_FIRE:
+			case KEY_SOFT_LEFT:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
 				DataStore.musicOn = true;
 				MenuScreen.dialogOpen = false;
 				break;
-			case -4:
-			case 35:
-			case 54:
+			case KEY_SOFT_RIGHT:
+			case Canvas.KEY_POUND:
+			case Canvas.KEY_NUM6:
 				DataStore.musicOn = false;
 				MenuScreen.dialogOpen = false;
 				break;
@@ -935,16 +936,16 @@ public class MenuScreen {
 			return;
 		}
 
-		if ((!this.pendingLoad | this.startMode != 1) && this.currentKey == 35) {
-			this.currentKey = -4;
+		if ((!this.pendingLoad | this.startMode != 1) && this.currentKey == Canvas.KEY_POUND) {
+			this.currentKey = KEY_SOFT_RIGHT;
 		}
 
-		if (this.currentKey == -4 | this.currentKey == 53) {
+		if (this.currentKey == KEY_SOFT_RIGHT | this.currentKey == Canvas.KEY_NUM5) {
 			this.pendingAction = 0;
 		}
 
 		this.maxOption = this.buildMenu(this.menuState) - 1;
-		if (this.currentKey == -4) {
+		if (this.currentKey == KEY_SOFT_RIGHT) {
 			switch (this.menuState) {
 			case 0:
 				GameScreen.stopMusic();
@@ -956,7 +957,7 @@ public class MenuScreen {
 				break;
 			case 2:
 				this.selectedIndex = 3;
-				this.currentKey = 53;
+				this.currentKey = Canvas.KEY_NUM5;
 				break;
 			default:
 				break;
@@ -964,7 +965,7 @@ public class MenuScreen {
 		}
 
 		switch (this.currentKey) {
-		case 52:
+		case Canvas.KEY_NUM4:
 			--this.selectedIndex;
 			if (this.selectedIndex < 0) {
 				this.selectedIndex = this.maxOption;
@@ -987,7 +988,7 @@ public class MenuScreen {
 				}
 			}
 			break;
-		case 53:
+		case Canvas.KEY_NUM5:
 			switch (this.menuState) {
 			case 0:
 				switch (this.selectedIndex) {
@@ -1069,7 +1070,7 @@ public class MenuScreen {
 				break;
 			}
 			break;
-		case 54:
+		case Canvas.KEY_NUM6:
 			++this.selectedIndex;
 			if (this.selectedIndex > this.maxOption) {
 				this.selectedIndex = 0;
@@ -1321,7 +1322,7 @@ public class MenuScreen {
 			this.currentKey = 0;
 		} else {
 			this.selectedIndex = -1;
-			this.currentKey = 53;
+			this.currentKey = Canvas.KEY_NUM5;
 		}
 	}
 
@@ -1445,7 +1446,7 @@ public class MenuScreen {
 				}
 
 				if (this.pendingLoad) {
-					this.currentKey = 50;
+					this.currentKey = Canvas.KEY_NUM2;
 					this.pendingAction = this.currentKey;
 					this.showTitle();
 					this.currentKey = 0;
