@@ -53,7 +53,7 @@ public class BitmapFont
 
    public int charAdvance(char c)
    {
-      int width = spacing + metrics[2][glyphIndex((int) c)];
+      int width = spacing + metrics[2][glyphIndex(c)];
       if (c == '\n' | c == '\r')
          width = 0;
       return width;
@@ -114,7 +114,7 @@ public class BitmapFont
       int clipWidth = g.getClipWidth();
       int clipHeight = g.getClipHeight();
 
-      int idx = glyphIndex((int) c);
+      int idx = glyphIndex(c);
       byte baseline = metrics[3][idx];
       g.setClip(x + metrics[4][idx], y - metrics[5][idx] - baseline, metrics[2][idx], metrics[3][idx]);
       g.drawImage(sheet, x - metrics[0][idx] + metrics[4][idx], y - metrics[1][idx] - metrics[5][idx] - baseline, 20);
@@ -209,21 +209,17 @@ public class BitmapFont
    
    public static BitmapFont createInstance()
    {
-      BitmapFont bmfont = new BitmapFont();
-      
-      return bmfont;
+      return new BitmapFont();
    }
    
    public static BitmapFont createInstance(int fontHeight, int fontWeight, int fontSize)
    {
-      BitmapFont bmfont = new BitmapFont();
-
-      return bmfont;
+      return new BitmapFont();
    }
 
    public int getLineHeight()
    {
-      return lineGap + ((int) metrics[3][glyphIndex(1049)]);
+      return lineGap + metrics[3][glyphIndex(1049)];
    }
    
    private int glyphIndex(int chr)
@@ -247,7 +243,7 @@ public class BitmapFont
       chr -= 32;
       if (chr < 0 | chr >= glyphCount)
          chr = 0;
-      return (int) chr;
+      return chr;
    }
    
    public final void setBorderColor(int color)

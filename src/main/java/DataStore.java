@@ -346,8 +346,7 @@ public final class DataStore
 
       for (i = 0; i < end; i++)
       {
-         String swap = greatstr.substring(i, i + 1);
-         if (swap.charAt(0) == startTag)
+         if (greatstr.charAt(i) == startTag)
          {
             fsame++;
             if (fsame >= find)
@@ -374,7 +373,6 @@ public final class DataStore
       bin = readResource(resource, dataLength);
       end = bin.length - start;
 
-      int lng;
       int pivot = dataLength;
       int bb;
       // Text ends at the first zero byte after the two-byte header
@@ -401,8 +399,7 @@ public final class DataStore
 
          if( bb == 0 ) break;
 
-         lng = bb;
-         if (lng >= 192 & lng <= 0xFF)
+         if (bb >= 192 & bb <= 0xFF)
             ch[i - start] = (char) (bb += 848);
 
          if (i != 0)
@@ -483,15 +480,15 @@ public final class DataStore
    
    private static final byte[] applyState(byte[] record)
    {
-      difficulty = (int) record[0];
+      difficulty = record[0];
       musicOn = record[1] > 0;
       vibrateOn = record[2] > 0;
       soundOn = record[3] > 0;      
-      slot = (int) record[4];
+      slot = record[4];
       GameScreen.levelIndex = record[5];
       GameScreen.packedValue = GameScreen.combineBytes(record[6], record[7]);
-      score = (int) record[8];
-      bonus = (int) record[9];
+      score = record[8];
+      bonus = record[9];
       return record;
    }
 

@@ -745,12 +745,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        int im = 0;
-        for (int u = 0; u < max; u++) {
-            if (usedTiles[u]) {
-                im++;
-            }
-        }
         for (int u = 87; u <= 90; u++) {
             usedTiles[u - tileBase] = true;
         }
@@ -922,7 +916,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     entities[14][u] = 2 + Math.abs(random.nextInt() % halfTileHeight);
                 }
             }
-            boolean ds = true;
             int mx = screenWidth - bannerMarker.getWidth() >> 1;
             int my = bannerY;
             g.setColor(255, 0, 0);
@@ -937,7 +930,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 bannerHeight++;
                 if (bannerHeight > q) {
                     bannerHeight = q;
-                    if (bannerDone != true) {
+                    if (!bannerDone) {
                         bannerDoneTime = System.currentTimeMillis();
                     }
                     bannerDone = true;
@@ -971,23 +964,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            if (ds) {
-                int k = 0;
-                if (won) {
+            int k = 0;
+            if (won) {
+                ++k;
+                if (gameCompleted) {
                     ++k;
-                    if (gameCompleted) {
-                        ++k;
-                    }
                 }
-                String s = texts[3][k];
-                int width = MenuScreen.defaultFontMetrics.measureString(s);
-                int x = mx - (4 + width >> 1);
-                g.setColor(b);
-                g.setFont(MenuScreen.font);
-                MenuScreen.defaultFontMetrics.drawString(g, s,
-                        x + 2, bannerY + 3,
-                        Graphics.TOP | Graphics.LEFT);
             }
+            String s = texts[3][k];
+            int width = MenuScreen.defaultFontMetrics.measureString(s);
+            int x = mx - (4 + width >> 1);
+            g.setColor(b);
+            g.setFont(MenuScreen.font);
+            MenuScreen.defaultFontMetrics.drawString(g, s,
+                    x + 2, bannerY + 3,
+                    Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
     }
@@ -1065,7 +1056,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (key == KEY_SOFT_RIGHT) {
             key = menuKey;
         }
-        if (key == KEY_NUM5 & playing == false | key == KEY_STAR
+        if (key == KEY_NUM5 & !playing | key == KEY_STAR
                 | key == menuKey
                 | key == KEY_NUM0 | menuOpen) {
             keyOnce = true;
@@ -1396,9 +1387,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (saved_data[9] != DataStore.slot | saved_data[8] == 0
                 | firstRun) {
             saved_data = null;
-            {
-                return true;
-            }
+            return true;
         }
         clearMessageBarCache();
         int q = 10;
@@ -1867,8 +1856,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int[] ret = new int[5];
         ret[1] = 1;
         try {
-            int j = (int) ((x + halfTileWidth) / tileWidth);
-            int i = (int) (y / tileHeight);
+            int j = (x + halfTileWidth) / tileWidth;
+            int i = y / tileHeight;
             int diff = x + halfTileWidth - (j * tileWidth);
             int result = 0;
             int q = tileHeight;
@@ -1923,8 +1912,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int[] r = new int[5];
         r[1] = 1;
         try {
-            int n = (int) ((x + halfTileWidth) / tileWidth);
-            int num = (int) (y / tileHeight);
+            int n = (x + halfTileWidth) / tileWidth;
+            int num = y / tileHeight;
             r[2] = n;
             r[3] = num;
             int k = x + halfTileWidth - (n * tileWidth);
@@ -1948,53 +1937,6 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (t <= 0) {
                 h = tileHeight + tileHeight;
             }
-            int w1 = 0;
-            int w2 = 0;
-            w1++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
-            w1++;
-            w2++;
             int em = 0;
             if (((j >= 26 + 12 & j <= 29 + 12)
                     | j == 37 + 12 | j == 38 + 12
@@ -2022,8 +1964,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int[] ret = new int[5];
         ret[1] = 1;
         try {
-            int j = (int) ((px + halfTileWidth) / tileWidth);
-            int i = (int) (py / tileHeight);
+            int j = (px + halfTileWidth) / tileWidth;
+            int i = py / tileHeight;
             int diff = px + halfTileWidth - (j * tileWidth);
             int result = 0;
             int q = tileHeight;
@@ -2137,8 +2079,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } else {
             return;
         }
-        boolean upper = ko == 47 ? true : false;
-        boolean decr_h = ko == 48 ? true : false;
+        boolean upper = ko == 47;
+        boolean decr_h = ko == 48;
         try {
             if (upper | decr_h) {
                 hi -= 1;
@@ -2388,7 +2330,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         menuOpen = false;
         levelOver = true;
-        won = hp_pl > 0 ? true : false;
+        won = hp_pl > 0;
         if (won) {
             int killTotal = 0;
             for (int y = 1; y < characterCount; y++) {
@@ -2577,8 +2519,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
             int ind = (q - 1) * framesPerCharacter + sit;
-            if (!(sit < 14 && characterImages[ind] == null)) {
-            } else {
+            if (sit < 14 && characterImages[ind] == null) {
                 ind = (q - 1) * framesPerCharacter + 1;
             }
             int t = 3;
@@ -2669,8 +2610,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         return q;
     }
     static final int toShort(byte hi, byte lo) {
-        int ret = 0;
-        ret = 256 * unsignedByte(hi) + unsignedByte(lo);
+        int ret = 256 * unsignedByte(hi) + unsignedByte(lo);
         if (ret > 32767) {
             ret -= 65536;
         }
@@ -2809,12 +2749,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     private final void loadLevelTiles() {
-        int q = 2 + 0;
         loadObjects();
         int s = 27;
-        int nb = s;
         int n = 1 + tileBase;
-        byte[] dtz = DataStore.instance.readResource("pl", nb);
+        byte[] dtz = DataStore.instance.readResource("pl", s);
         for (int slope = 0; slope < s; slope++) {
             for (int b = 0; b <= mapMaxY; b++) {
                 for (int y = 0; y <= mapMaxX; y++) {
@@ -3118,17 +3056,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
             h = tileHeight;
         }
         int speed = 100;
-        int inc_x = tileWidth / 3 + 0;
-        int inc_y = tileHeight / 3 + 0;
+        int inc_x = tileWidth / 3;
+        int inc_y = tileHeight / 3;
         if (type > 1) {
             speed = 60;
-            inc_x = tileWidth / 4 + 0;
-            inc_y = tileHeight / 4 + 0;
+            inc_x = tileWidth / 4;
+            inc_y = tileHeight / 4;
         }
         if (type == flyerType) {
             speed = 85;
-            inc_x = 2 + 0;
-            inc_y = 2 + 0;
+            inc_x = 2;
+            inc_y = 2;
         }
         if (type == 3) {
             inc_x /= 2;
@@ -3239,8 +3177,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // Steps an entity through the jump curve stored as (dx, dy, state) triples.
     private final void advanceEntityPath(int index) {
         if (jumpPath == null) {
-            int nc = tileWidth / 3 + 0;
-            int r = -tileHeight / 3 + 0;
+            int nc = tileWidth / 3;
+            int r = -tileHeight / 3;
             jumpPath = new int[]{ 0, 0, 4,
                             nc, 3 * r, 5,
                             nc, 2 * r, 5,
@@ -3388,7 +3326,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
     private final boolean tryStep(int index, int x, int y, int step) {
         boolean ret = false;
-        boolean add = index > 0 ? true : false;
+        boolean add = index > 0;
         if ((x >= 0)
                 & (x + tileWidth <= mapWidth)) {
             ret = true;
@@ -3605,11 +3543,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             x = entities[1][index] + halfTileWidth - 7;
             y = entities[2][index] + tileHeight;
         }
-        int xi = x + f;
-        int yi = y + ff;
         int[] nt = new int[2];
-        nt[0] = xi;
-        nt[1] = yi;
+        nt[0] = x + f;
+        nt[1] = y + ff;
         return nt;
     }
     private final void moveCameraDown() {
