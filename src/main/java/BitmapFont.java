@@ -197,7 +197,7 @@ public class BitmapFont
       backgroundColor = color;
    }
 
-   public final void alignOffset(int red, int green, int blue)
+   public final void setBackgroundColor(int red, int green, int blue)
    {
       setBackgroundColor(red * 0x10000 + green * 0x100 + blue);
    }

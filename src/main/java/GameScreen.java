@@ -415,13 +415,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
         long startTime = System.currentTimeMillis();
         
         if (playing) {
-            updateBlinkAnimation();
+            updateRain();
             updateEnemyAi();
             scrollCamera();
             keepPlayerInView();
-            moveEnemies();
+            updateFalls();
             updateEntityStates();
-            updateTileAnimation();
+            spawnDrips();
         }
         
         if (cameraX < 0) cameraX = 0;
@@ -436,13 +436,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
         bgCameraY = cameraY / parallaxDivisor;
         repaint();
         serviceRepaints();
-        toggleFlashTimer();
-        toggleBlinkTimer();
+        toggleBlink();
+        toggleSlowBlink();
         flicker = !flicker;
         if (playing) {
-            advanceAllPaths();
-            updateEnemyMovement();
-            advanceAllPathsStep();
+            advanceShotBursts();
+            moveShots();
+            advanceJumps();
             updateAnimationFrames();
         }
         long elapsed = System.currentTimeMillis() - startTime;
@@ -460,7 +460,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         return computeRandomByte(randomCounter, 1);
     }
     // Scans a few visible tiles per frame and lets drip tiles (43) spawn falling drops.
-    private final void updateTileAnimation() {
+    private final void spawnDrips() {
         int xterm = cameraX / tileWidth;
         int y = cameraY / tileHeight;
         int xw = xterm + columns;
@@ -473,7 +473,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {
             }
             if (nt == 43) {
-                spawnEntity(dropSprite, 0, (scanX * tileWidth) + halfTileWidth,
+                spawnShot(dropSprite, 0, (scanX * tileWidth) + halfTileWidth,
                         (scanY * tileHeight) + halfTileHeight, 30, 0, tileHeight);
             }
             scanX++;
@@ -599,7 +599,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         g.setColor(origCol);
         menuRedraw = false;
     }
-    private final void loadControlsBytes() {
+    private final void loadTileInfo() {
         if (tileInfo != null) {
             return;
         }
@@ -614,7 +614,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void loadHudBytes() {
+    private final void loadFrameInfo() {
         if (frameInfo != null) {
             return;
         }
@@ -629,7 +629,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void resetLevelState() {
+    private final void resetProgressBar() {
         lastProgressX = -1;
         progressStep = 0;
         progressTotal = 0;
@@ -640,7 +640,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             progressTotal += (characterCount * framesPerCharacter);
         }
     }
-    private final void loadPowerupImages() {
+    private final void loadShadowImages() {
         Image bigImage = null;
         try {
             bigImage = Image.createImage("/ng.png");
@@ -673,7 +673,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         bigImage = null;
     }
     private final void loadTileImages() {
-        loadControlsBytes();
+        loadTileInfo();
         if (tileImages != null) {
             return;
         }
@@ -720,11 +720,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             } catch (Exception e) {
                 tileImages[x] = null;
             }
-            updateMessageBarSize();
+            advanceProgress();
         }
         df = null;
     }
-    private final void markBlockedTiles() {
+    private final void markUsedTiles() {
         int max = tileCount;
         usedTiles = new boolean[max];
         for (int x = 0; x <= mapMaxY; x++) {
@@ -790,7 +790,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     private final void loadCharacterImages(int charcount) {
-        loadHudBytes();
+        loadFrameInfo();
         if (characterImages != null) {
             return;
         }
@@ -838,12 +838,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     characterImages[q] = null;
                 }
                 if (charcount > 1) {
-                    updateMessageBarSize();
+                    advanceProgress();
                 }
             }
         }
     }
-    private final void loadFrameFlags() {
+    private final void markUsedCharacters() {
         usedCharacters = new boolean[characterCount];
         int i = 9;
         try {
@@ -859,7 +859,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
-    private final void spawnEntity(int x, int y, int addx, int addy, int h, int i, int j) {
+    private final void spawnShot(int x, int y, int addx, int addy, int h, int i, int j) {
         for (int q = 0; q < shotCount; q++) {
             if (shots[0][q] > 0) {
                 continue;
@@ -877,7 +877,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             break;
         }
     }
-    private final void toggleBlinkTimer() {
+    private final void toggleSlowBlink() {
         long z = System.currentTimeMillis();
         if (z < (lastSlowBlink + 555)) {
             return;
@@ -891,7 +891,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         g.setClip(0, viewTop, screenWidth, viewHeight);
     }
-    private final void drawTitleBanner(Graphics g) {
+    private final void drawLevelEndBanner(Graphics g) {
         int b = 0;
         g.setClip(0, viewTop, screenWidth, viewHeight);
         g.setColor(b);
@@ -991,7 +991,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         player = null;
         running = false;
         if (saveEnabled) {
-            stopGameMusic();
+            saveSettings();
         }
         bannerMarker = null;
         scratchBuffer = null;
@@ -1012,7 +1012,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         bufferGraphics = null;
         random = null;
     }
-    final void clearCachedImages() {
+    final void closeMenu() {
         characterImages = null;
         menuMode = false;
         menu = null;
@@ -1104,7 +1104,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 break;
             case 4:
                 DataStore.score = 0;
-                stopGameMusic();
+                saveSettings();
                 restartGame(true, false);
                 menuOpen = false;
                 break;
@@ -1154,8 +1154,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             enterMenuMode();
                             if (gameCompleted) {
-                                menu.startMode = 1;
-                                menu.prepareMenu();
+                                menu.panelIndex = 1;
+                                menu.openPanel();
                             }
                         }
                     } else {
@@ -1251,9 +1251,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     entities[2][0] += entities[13][0];
                 }
             } else {
-                if (canMoveTo(0)) {
+                if (checkGround(0)) {
                     if (up) {
-                        advanceEntityPath(0);
+                        advanceJump(0);
                     }
                 }
                 if (down) {
@@ -1313,7 +1313,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     // Advances the rain: shows or hides one particle per step and varies the intensity.
-    private final void updateBlinkAnimation() {
+    private final void updateRain() {
         long z = System.currentTimeMillis();
         if ((z - lastRainUpdate) < 100) {
             return;
@@ -1355,7 +1355,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void updateMessageBar() {
+    private final void resetRain() {
         if (particles == null | menuMode) {
             return;
         }
@@ -1367,7 +1367,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         rainIntensity = randomPercent() / 2;
         for (int u = 0; u < particles[0].length; u++) {
             lastRainUpdate = 0;
-            updateBlinkAnimation();
+            updateRain();
         }
     }
     final void idleCheck() {
@@ -1375,13 +1375,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
     }
-    private final void loadLevelData2() {
+    private final void loadHeaderData() {
         if (headerData == null) {
             headerData = DataStore.instance.readResource(
                     "hd", (menuMusic + 3) * 4);
         }
     }
-    final boolean loadLevelData() {
+    final boolean loadSavedGame() {
         DataStore.load();
         byte[] saved_data = DataStore.saveBuffer;
         if (saved_data[9] != DataStore.slot | saved_data[8] == 0
@@ -1389,7 +1389,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             saved_data = null;
             return true;
         }
-        clearMessageBarCache();
+        clearGradientImages();
         int q = 10;
         byte hi, lo;
         for (int x = 0; x < entityCount; x++) {
@@ -1556,21 +1556,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
         tileHeights = new byte[mapMaxX + 1][mapMaxY + 1];
         tiles = new byte[mapMaxX + 1][mapMaxY + 1];
         backgroundTiles = new byte[bgMaxX + 1][bgMaxY + 1];
-        resetLevelState();
-        initBlockMap();
+        resetProgressBar();
+        initBackgroundTiles();
         loadLevelTiles();
-        if (loadLevelData()) {
+        if (loadSavedGame()) {
             placeStartEntities();
         }
         cameraX = entities[1][0];
         cameraY = entities[2][0];
         objectBlocks = null;
-        markBlockedTiles();
+        markUsedTiles();
         loadTileImages();
         usedTiles = null;
-        loadFrameFlags();
+        markUsedCharacters();
         loadCharacterImages(characterCount);
-        loadPowerupImages();
+        loadShadowImages();
         usedCharacters = null;
         buildGradientImages();
         if (showHeader) {
@@ -1610,7 +1610,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         viewTop = 0;
         viewHeight = screenHeight;
         if (saveEnabled) {
-            stopGameMusic();
+            saveSettings();
         }
         if (menu == null) {
             menu = new MenuScreen(this);
@@ -1620,7 +1620,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         menuMode = true;
         menu.tick();
     }
-    private final void toggleFlashTimer() {
+    private final void toggleBlink() {
         long z = System.currentTimeMillis();
         if (z < (lastBlinkToggle + 250)) {
             return;
@@ -1628,7 +1628,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         lastBlinkToggle = z;
         blink = !blink;
     }
-    private final void bumpSpriteState(int index) {
+    private final void advanceWalkFrame(int index) {
         int i;
         switch (entities[5][index]) {
             case 1:
@@ -1653,7 +1653,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     if (entities[3][k] <= 0
                             && (entities[1][k] == entities[8][k]
                             && entities[2][k] == entities[9][k])) {
-                        if (canMoveTo(k)) {
+                        if (checkGround(k)) {
                             falldown = true;
                         }
                         if (falldown) {
@@ -1683,7 +1683,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         entities[4][index] = 1;
         entities[6][index] = -x_up;
-        bumpSpriteState(index);
+        advanceWalkFrame(index);
     }
     private final void moveEntityRight(int index) {
         int xup = entities[13][index];
@@ -1700,7 +1700,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         entities[4][index] = 0;
         entities[6][index] = xup;
-        bumpSpriteState(index);
+        advanceWalkFrame(index);
     }
     private final void updateEnemyAi() {
         int px = entities[1][0];
@@ -1718,10 +1718,10 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     } else {
                         if (entities[1][r] > px) {
                             entities[1][r] -= entities[13][r];
-                            bumpSpriteState(r);
+                            advanceWalkFrame(r);
                         } else {
                             entities[1][r] += entities[13][r];
-                            bumpSpriteState(r);
+                            advanceWalkFrame(r);
                         }
                         int y = Math.abs(entities[14][r]);
                         if (entities[2][r] > py - tileHeight - tileHeight - tileHeight) {
@@ -1749,11 +1749,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         if (entities[0][r] == flyerType) {
                             if ((Math.abs(x) < tileWidth) & (y < halfTileHeight)
                                     & (y >= -viewHeight)) {
-                                hitBlock(r);
+                                startAttack(r);
                             }
                         } else if (((Math.abs(y) < tileHeight)
                                 & (x > halfTileWidth) & (x <= screenWidth))) {
-                            hitBlock(r);
+                            startAttack(r);
                         }
                     }
                 }
@@ -1783,7 +1783,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
-    private final void clearMessageBarCache() {
+    private final void clearGradientImages() {
         if (gradientBackground && tileImages != null) {
             for (int rg = 0; rg < gradientTileCount; rg++) {
                 tileImages[rg + gradientTile] = null;
@@ -1816,7 +1816,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         try {
             if (frameDirty) {
                 try {
-                    MenuScreen.drawFrame(g);
+                    MenuScreen.drawLoading(g);
                 } catch (Exception e) {
                 }
                 frameDirty = false;
@@ -1841,13 +1841,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 drawMenu(g);
             }
             if (levelOver) {
-                drawTitleBanner(g);
+                drawLevelEndBanner(g);
             }
             if (bannerDone) {
                 drawFlashOverlay(g);
             }
             if (showArrow) {
-                drawFooterImage(g);
+                drawArrow(g);
             }
         } catch (Exception e) {
         }
@@ -2003,7 +2003,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         return ret;
     }
-    private final void clearEntity(int index) {
+    private final void endShot(int index) {
         if (shots[0][index] == dropSprite) {
             setSoundEvent(7);
         }
@@ -2011,7 +2011,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             shots[7][index]++;
         }
     }
-    private final void advanceAllPaths() {
+    private final void advanceShotBursts() {
         for (int q = 0; q < shotCount; q++) {
             if (!(shots[0][q] > 0) || !(shots[7][q] > 0)) {
                 continue;
@@ -2022,7 +2022,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void updateEntity(int index) {
+    private final void moveShot(int index) {
         int x = shots[1][index];
         int y = shots[2][index];
         x += shots[3][index];
@@ -2032,17 +2032,17 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int sx = x - cameraX;
         if ((x < -tileWidth | x > mapWidth
                 | (sx < -shotMargin | sx > (screenWidth + shotMargin)))) {
-            clearEntity(index);
+            endShot(index);
         } else {
             if (shots[0][index] != 116) {
                 checkEntityHits(index);
                 checkTileHit(index);
             } else if (shots[8][index] > 3) {
-                clearEntity(index);
+                endShot(index);
             }
         }
     }
-    private final void updateEnemyMovement() {
+    private final void moveShots() {
         for (int n = 0; n < shotCount; n++) {
             if (!(shots[0][n] > 0)) {
                 continue;
@@ -2050,7 +2050,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (!(shots[7][n] <= 0)) {
                 continue;
             }
-            updateEntity(n);
+            moveShot(n);
         }
     }
     private final void checkTileHit(int index) {
@@ -2070,12 +2070,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         if (shots[0][index] == dropSprite) {
             if (ku > 0) {
-                clearEntity(index);
+                endShot(index);
                 return;
             }
         }
         if ((ko == 98 | ko == 99 | ko == 47 | ko == 48)) {
-            clearEntity(index);
+            endShot(index);
         } else {
             return;
         }
@@ -2091,14 +2091,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception ex) {
         }
         if (ko == 98 | ko == 47) {
-            spawnEntity(140 - tileBase, 1, wi * tileWidth,
+            spawnShot(140 - tileBase, 1, wi * tileWidth,
                     hi * tileHeight, 100, 0, 0);
         }
         setSoundEvent(11);
     }
     private final void damageEntity(int shot, int target, int damage) {
         if (shot >= 0) {
-            clearEntity(shot);
+            endShot(shot);
         }
         if (invincible & target == 0) {
             return;
@@ -2153,13 +2153,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
             initLevel();
             return;
         }
-        clearMessageBarCache();
+        clearGradientImages();
         loadObjects();
         objectBlocks = null;
         buildGradientImages();
         if (newGame) {
             placeStartEntities();
-        } else if (loadLevelData()) {
+        } else if (loadSavedGame()) {
             placeStartEntities();
         }
         cameraX = entities[1][0];
@@ -2184,7 +2184,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             if (showHeader) {
                 if (headerDirty) {
-                    drawBackground(g);
+                    drawHeader(g);
                     headerDirty = false;
                 }
             }
@@ -2199,9 +2199,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             cg.setColor(0);
             drawLayer(cg, false);
-            drawEntitiesByOrder(cg);
             drawEntities(cg);
-            drawSprites(cg, levelData[2]);
+            drawShots(cg);
+            drawParticles(cg, levelData[2]);
             if (freeCamera) {
                 cg.setColor(255, 255, 10);
                 cg.drawRect(0, viewTop, screenWidth - 1, viewHeight - 1);
@@ -2308,7 +2308,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         g.setColor(orig_color);
     }
     // Ends the level once either the player or all enemies are gone.
-    private final void checkIdleTrigger() {
+    private final void checkLevelEnd() {
         long z = System.currentTimeMillis();
         if (z - nextCheckTime < 777 | menuOpen | levelOver | stopped) {
             return;
@@ -2362,7 +2362,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             continuePlay = true;
         }
         saveEnabled = true;
-        stopGameMusic();
+        saveSettings();
     }
     private final void drawHealthBars(Graphics g) {
         if (entities[12][0] <= 0) {
@@ -2408,7 +2408,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         g.fillRect(x + 1, y + 1, ammoWidth, barHeight - 2);
     }
     // Advances the loading progress bar and repaints it when it moved far enough.
-    private final void updateMessageBarSize() {
+    private final void advanceProgress() {
         int k = 17;
         int h = 0;
         if (screenHeight < 81) {
@@ -2490,7 +2490,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
-    private final void drawBackground(Graphics bb) {
+    private final void drawHeader(Graphics bb) {
         bb.setClip(0, headerY, screenWidth, headerHeight);
         bb.setColor(30, 200, 200);
         bb.fillRect(0, headerY, screenWidth, headerHeight);
@@ -2648,7 +2648,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         keyOnce = false;
                     }
                 }
-                checkIdleTrigger();
+                checkLevelEnd();
                 playing = !(menuOpen | freeCamera | stopped | levelOver | bannerDone | showArrow);
                 if (bannerDone) {
                     playing = false;
@@ -2669,7 +2669,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
     private final void saveLevelState() {
         byte[] saved_data = null;
-        clearMessageBarCache();
+        clearGradientImages();
         saveEnabled = false;
         saved_data = DataStore.saveBuffer;
         for (int i = 0; i < saved_data.length; i++) {
@@ -2737,11 +2737,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
         DataStore.save();
         buildGradientImages();
     }
-    private final void stopGameMusic() {
+    private final void saveSettings() {
         saveEnabled = false;
         DataStore.save();
     }
-    private final void initBlockMap() {
+    private final void initBackgroundTiles() {
         for (int x = 0; x <= bgMaxY; x++) {
             for (int y = 0; y <= bgMaxX; y++) {
                 backgroundTiles[y][x] = (byte) (gradientTile + tileBase + x);
@@ -2823,7 +2823,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
-    private final int frameForKey(int sprite) {
+    private final int shotDamage(int sprite) {
         int j = 30;
         switch (sprite) {
             case 96:
@@ -2957,7 +2957,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void drawFooterImage(Graphics g) {
+    private final void drawArrow(Graphics g) {
         if (arrowImage != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.drawImage(arrowImage,
@@ -2981,7 +2981,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 addx = -20;
                 h = -h;
             }
-            spawnEntity(148 - tileBase, 0,
+            spawnShot(148 - tileBase, 0,
                     entities[1][index] + addx,
                     entities[2][index], 0, h, -halfTileHeight);
         }
@@ -3026,7 +3026,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             entities[5][n] = 0;
                             entities[16][n] = 0;
                             if (n > 0) {
-                                advanceEntityPath(n);
+                                advanceJump(n);
                                 entities[16][n] = 0;
                             }
                         }
@@ -3036,7 +3036,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if ((entities[5][n] == attackState + 3)
                     & (entities[16][n] != 3)) {
                 entities[5][n] = 0;
-                spawnPickup(n);
+                fireShot(n);
             }
             if (entities[5][n] > dyingState + 2) {
                 if (entities[16][n] < 2) {
@@ -3128,7 +3128,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             killEntity(second);
         }
     }
-    private final int entitySprite(int index, boolean firing) {
+    private final int shotSprite(int index, boolean firing) {
         int s = 78;
         if (entities[0][index] == flyerType) {
             s = 90;
@@ -3175,7 +3175,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         return s;
     }
     // Steps an entity through the jump curve stored as (dx, dy, state) triples.
-    private final void advanceEntityPath(int index) {
+    private final void advanceJump(int index) {
         if (jumpPath == null) {
             int nc = tileWidth / 3;
             int r = -tileHeight / 3;
@@ -3219,18 +3219,18 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         entities[3][index] = k;
     }
-    private final void advanceAllPathsStep() {
+    private final void advanceJumps() {
         for (int x = 0; x < entityCount; x++) {
             if (!(entities[0][x] > 0)
                     || !(entities[3][x] > 0)) {
                 continue;
             }
-            advanceEntityPath(x);
+            advanceJump(x);
         }
     }
-    private final void updatePlayerFall(int index) {
-        if (canMoveTo(index)) {
-            fireProjectile(index);
+    private final void updateFall(int index) {
+        if (checkGround(index)) {
+            hurtOnDripTile(index);
             if (index == 0) {
                 checkCollisions(index, false);
             }
@@ -3245,7 +3245,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             n = tileHeight;
         }
         for (int s = 0; s < n; s++) {
-            if (!canMoveTo(index)) {
+            if (!checkGround(index)) {
                 entities[2][index]++;
             }
         }
@@ -3264,7 +3264,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void moveEnemies() {
+    private final void updateFalls() {
         int p = entities[1][0];
         int m = entities[2][0];
         int k = 0;
@@ -3279,11 +3279,11 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             if (((Math.abs(entities[1][q] - p) < 277)
                     & (Math.abs(entities[2][q] - m) < 277)) | !isOnGround(q)) {
-                updatePlayerFall(q);
+                updateFall(q);
             }
         }
     }
-    private final boolean canMoveTo(int index) {
+    private final boolean checkGround(int index) {
         int[] r = entityTile(index);
         boolean ends = r[0] == r[1];
         if ((!ends)
@@ -3293,7 +3293,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         if (index == 0) {
             if (ends & !wasOnGround) {
-                spawnEntity(144 - tileBase, 1,
+                spawnShot(144 - tileBase, 1,
                         entities[1][index] + halfTileWidth,
                         entities[2][index] + halfTileHeight, 100, 0, 0);
             }
@@ -3312,7 +3312,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
     private final boolean isOnGround(int index) {
         return entities[19][index] > 0;
     }
-    private final void fireProjectile(int index) {
+    private final void hurtOnDripTile(int index) {
         if (index > 0 | entities[12][index] <= 0) {
             return;
         }
@@ -3360,9 +3360,9 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void spawnPickup(int index) {
-        int j = entitySprite(index, true);
-        int damage = frameForKey(j);
+    private final void fireShot(int index) {
+        int j = shotSprite(index, true);
+        int damage = shotDamage(j);
         int[] s = entityCenter(index);
         int v = s[0];
         int y = s[1];
@@ -3401,7 +3401,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             break;
         }
     }
-    private final void drawEntities(Graphics g) {
+    private final void drawShots(Graphics g) {
         int x, y;
         for (int n = 0; n < shotCount; n++) {
             int forcefm = shots[0][n];
@@ -3418,7 +3418,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    final void drawSprites(Graphics g, int density) {
+    final void drawParticles(Graphics g, int density) {
         if (particles == null) {
             particles = new int[5][60 * screenWidth * viewHeight / 16384];
             for (int k = 0; k < particles[0].length; k++) {
@@ -3433,7 +3433,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 particles[4][k] =
                         2 + Math.abs(random.nextInt() % halfTileHeight);
             }
-            updateMessageBar();
+            resetRain();
         }
         int count = particles[0].length;
         g.setColor(0x00ffffff);
@@ -3468,7 +3468,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void drawEntitiesByOrder(Graphics g) {
+    private final void drawEntities(Graphics g) {
         int x, y;
         for (int o = entityCount - 1; o >= 0; o--) {
             if (entities[0][o] == 0) {
@@ -3489,7 +3489,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         int tx = nt[0] - cameraX;
                         int ty = nt[1] - cameraY + viewTop
                                 - 3;
-                        int tq = entitySprite(o, false) - 2;
+                        int tq = shotSprite(o, false) - 2;
                         boolean rot = entities[4][o] > 0;
                         try {
                             if (entities[0][o] != flyerType && rot) {
@@ -3513,7 +3513,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
         }
     }
-    private final void hitBlock(int index) {
+    private final void startAttack(int index) {
         long t = System.currentTimeMillis();
         if (t < (lastAttackTime + 737 - (DataStore.slot
                 * 30))) {

@@ -87,9 +87,9 @@ public class MenuScreen {
 	int centerX;
 	int boxX;
 	int boxY;
-	boolean pendingLoad;
+	boolean panelPending;
 	static boolean showingSplash = true;
-	private String[] menuItems;
+	private String[] panelNames;
 	int footerHeight;
 	int textPad;
 	int leftPad;
@@ -102,8 +102,8 @@ public class MenuScreen {
 	int menuState;
 	int lastAction;
 	byte modeByte;
-	byte startMode;
-	String titleText;
+	byte panelIndex;
+	String panelName;
 	int slideY;
 	boolean iconFailed;
 	long sleepMs;
@@ -138,10 +138,10 @@ public class MenuScreen {
 		this.lastAction = -1;
 		this.maxOption = 6;
 		this.fullRedraw = true;
-		this.menuItems = new String[] { "HELP", "CREDITS", "", "" };
-		this.startMode = 0;
+		this.panelNames = new String[] { "HELP", "CREDITS", "", "" };
+		this.panelIndex = 0;
 		this.ready = true;
-		this.pendingLoad = false;
+		this.panelPending = false;
 		this.imageX = 0;
 		this.imageY = 0;
 		this.tickCount = 0;
@@ -191,13 +191,13 @@ public class MenuScreen {
 		return value;
 	}
 
-	private final void exitToMenu() {
+	private final void leaveMenu() {
 		this.pendingAction = 0;
 		this.running = false;
 		this.topImage = null;
 		this.overlayImage = null;
 		this.bannerImage = null;
-		drawFrame(this.bufferGraphics);
+		drawLoading(this.bufferGraphics);
 		this.waitFrame();
 		this.loading = true;
 		DataStore.save();
@@ -284,10 +284,10 @@ public class MenuScreen {
 		MenuScreen.font = Font.getFont(0, 0, 8);
 	}
 
-	public final void showTitle() {
+	public final void showPanel() {
 		this.metrics = MenuScreen.defaultFontMetrics;
 		this.drawingOverlay = true;
-		this.setupPanel(this.titleText, 512, 0, 0, MenuScreen.screenWidth,
+		this.setupPanel(this.panelName, 512, 0, 0, MenuScreen.screenWidth,
 				MenuScreen.screenHeight, false, false, null, 0xFFFFFF, 23983, 0);
 		this.runLoop(false);
 		this.releaseResources();
@@ -317,7 +317,7 @@ public class MenuScreen {
 		}
 
 		if (this.drawingOverlay) {
-			this.handleMenuKey(originalKey);
+			this.handleCheatKey(originalKey);
 		}
 
 		this.currentKey = keyCode;
@@ -349,7 +349,7 @@ public class MenuScreen {
 					GameScreen.vibrateFlag = true;
 				}
 
-				this.owner.clearCachedImages();
+				this.owner.closeMenu();
 			}
 		}
 	}
@@ -372,8 +372,8 @@ public class MenuScreen {
 	}
 
 	// cheat codes typed on the credits screen: '#' followed by a digit
-	private final void handleMenuKey(final int keyCode) {
-		if (this.startMode == 1 & keyCode != 0) {
+	private final void handleCheatKey(final int keyCode) {
+		if (this.panelIndex == 1 & keyCode != 0) {
 			switch (keyCode) {
 			case Canvas.KEY_POUND:
 				this.awaitingKey = true;
@@ -719,17 +719,17 @@ public class MenuScreen {
 		}
 	}
 
-	public static final void drawFrame(final Graphics graphics) {
+	public static final void drawLoading(final Graphics graphics) {
 		drawMessage(graphics, GameScreen.texts[1][0], true);
 	}
 
-	static final void refreshDisplay() {
+	static final void playMenuMusic() {
 		if (DataStore.musicOn) {
 			GameScreen.setSoundEvent(GameScreen.menuMusic);
 		}
 	}
 
-	private final void initFields() {
+	private final void loadSettings() {
 		this.needsSetup = false;
 		DataStore.load();
 		this.selectedIndex = 0;
@@ -805,7 +805,7 @@ public class MenuScreen {
 					this.fullRedraw = true;
 
 					try {
-						this.owner.drawSprites(this.bufferGraphics, 75);
+						this.owner.drawParticles(this.bufferGraphics, 75);
 					} catch (Exception ignored) {
 					}
 				}
@@ -901,7 +901,7 @@ public class MenuScreen {
 
 			if (!MenuScreen.dialogOpen) {
 				DataStore.save();
-				refreshDisplay();
+				playMenuMusic();
 				this.fullRedraw = true;
 				this.currentKey = 0;
 				this.pendingAction = 0;
@@ -936,7 +936,7 @@ public class MenuScreen {
 			return;
 		}
 
-		if ((!this.pendingLoad | this.startMode != 1) && this.currentKey == Canvas.KEY_POUND) {
+		if ((!this.panelPending | this.panelIndex != 1) && this.currentKey == Canvas.KEY_POUND) {
 			this.currentKey = KEY_SOFT_RIGHT;
 		}
 
@@ -993,7 +993,7 @@ public class MenuScreen {
 			case 0:
 				switch (this.selectedIndex) {
 				case -1:
-					this.exitToMenu();
+					this.leaveMenu();
 					break;
 				case 0:
 					if (MenuScreen.levelUnlocked) {
@@ -1006,7 +1006,7 @@ public class MenuScreen {
 				case 1:
 					if (this.hasSavedProgress()) {
 						DataStore.score = 1;
-						this.exitToMenu();
+						this.leaveMenu();
 					}
 					break;
 				case 2:
@@ -1014,12 +1014,12 @@ public class MenuScreen {
 					this.selectedIndex = 0;
 					break;
 				case 3:
-					this.startMode = 0;
-					this.prepareMenu();
+					this.panelIndex = 0;
+					this.openPanel();
 					return;
 				case 4:
-					this.startMode = 1;
-					this.prepareMenu();
+					this.panelIndex = 1;
+					this.openPanel();
 					return;
 				case 5:
 					GameScreen.stopMusic();
@@ -1034,7 +1034,7 @@ public class MenuScreen {
 					resetProgress();
 				}
 
-				this.exitToMenu();
+				this.leaveMenu();
 				break;
 			case 2:
 				switch (this.selectedIndex) {
@@ -1046,7 +1046,7 @@ public class MenuScreen {
 						GameScreen.stopMusic();
 						break;
 					}
-					refreshDisplay();
+					playMenuMusic();
 					break;
 				case 1:
 					DataStore.vibrateOn = !DataStore.vibrateOn;
@@ -1144,7 +1144,7 @@ public class MenuScreen {
 
 	public void paintScreen(final Graphics graphics) {
 		if (this.needsSetup) {
-			this.initFields();
+			this.loadSettings();
 		}
 
 		graphics.setClip(0, 0, MenuScreen.screenWidth, MenuScreen.screenHeight);
@@ -1294,10 +1294,10 @@ public class MenuScreen {
 		drawTextAt(graphics, text, y, 0);
 	}
 
-	final void prepareMenu() {
-		this.titleText = this.menuItems[this.startMode];
-		this.pendingLoad = true;
-		this.directStart = this.startMode >= 2;
+	final void openPanel() {
+		this.panelName = this.panelNames[this.panelIndex];
+		this.panelPending = true;
+		this.directStart = this.panelIndex >= 2;
 		this.exitFlag = 0;
 	}
 
@@ -1305,20 +1305,20 @@ public class MenuScreen {
 		this.fullRedraw = true;
 		this.menuState = 0;
 		this.lastAction = 0;
-		this.pendingLoad = false;
-		if (this.startMode != 2) {
+		this.panelPending = false;
+		if (this.panelIndex != 2) {
 			this.selectedIndex = 1;
-			if (this.startMode == 0) {
+			if (this.panelIndex == 0) {
 				this.selectedIndex = 3;
 			}
 
-			if (this.startMode == 1) {
+			if (this.panelIndex == 1) {
 				this.selectedIndex = 4;
 			}
 
 			this.menuState = 0;
 			this.lastAction = -1;
-			this.pendingLoad = false;
+			this.panelPending = false;
 			this.currentKey = 0;
 		} else {
 			this.selectedIndex = -1;
@@ -1345,7 +1345,7 @@ public class MenuScreen {
 
 	public final void runApp() {
 		if (!MenuScreen.dialogOpen) {
-			refreshDisplay();
+			playMenuMusic();
 		}
 
 		this.bufferGraphics.setColor(16777215);
@@ -1445,13 +1445,13 @@ public class MenuScreen {
 					}
 				}
 
-				if (this.pendingLoad) {
+				if (this.panelPending) {
 					this.currentKey = Canvas.KEY_NUM2;
 					this.pendingAction = this.currentKey;
-					this.showTitle();
+					this.showPanel();
 					this.currentKey = 0;
 					this.pendingAction = 0;
-					this.pendingLoad = false;
+					this.panelPending = false;
 					this.waitFrame();
 				}
 
@@ -1473,7 +1473,7 @@ public class MenuScreen {
 
 	final void tick() {
 		if (this.needsSetup) {
-			this.initFields();
+			this.loadSettings();
 		}
 
 		this.waitFrame();
@@ -1499,7 +1499,7 @@ public class MenuScreen {
 				MenuScreen.screenHeight);
 		this.bufferGraphics = this.bufferImage.getGraphics();
 		this.labels = new String[this.itemCount + 2];
-		this.prepareMenu();
+		this.openPanel();
 		this.initMenuState();
 		this.needsSetup = true;
 		this.finished = false;

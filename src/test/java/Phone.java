@@ -51,7 +51,7 @@ final class Phone
          }
          until("the title menu", () -> GameScreen.menuMode && game.menu != null && game.menu.running);
       }
-      if (game.menu.pendingLoad || game.menu.drawingOverlay)
+      if (game.menu.panelPending || game.menu.drawingOverlay)
       {
          until("the panel", () -> game.menu.drawingOverlay);
          press('5');
