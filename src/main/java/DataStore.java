@@ -65,15 +65,14 @@ public final class DataStore
    static final byte[] loadRecord(String storeName, byte[] buffer)
    {
       RecordStore store;
-      boolean info;
-      info = false;
+      boolean found = false;
       try
       {
          store = RecordStore.openRecordStore(storeName, true);
          if (store.getNumRecords() == 1)
          {
             store.getRecord(1, buffer, 0);
-            info = true;
+            found = true;
          }
          store.closeRecordStore();
       } catch (Exception e)
@@ -82,7 +81,7 @@ public final class DataStore
       {
          store = null;
       }
-      if (!info)
+      if (!found)
       {
          resetState();
          buffer = serializeState(buffer);
@@ -251,7 +250,7 @@ public final class DataStore
     * @param exception_value
     *           - number of bytes to read
     */
-   protected final byte[] readResource(String resource, int exception_value)
+   protected final byte[] readResource(String resource, int size)
    {
       byte[] check;
 
@@ -259,12 +258,12 @@ public final class DataStore
       try
       {
          Class.forName("com.nokia.mid.ui.FullCanvas");
-         check = readResourceBytes(resource, exception_value);
+         check = readResourceBytes(resource, size);
 
          // FullCanvas is missing on non-Nokia devices
       } catch (Exception exc)
       {         
-         check = new byte[exception_value];
+         check = new byte[size];
          try
          {
             InputStream is = this.getClass().getResourceAsStream("/" + resource + ".png");
@@ -289,13 +288,13 @@ public final class DataStore
     * @param seed
     *           - first XOR key byte, incremented for each following byte
     */
-   protected final byte[] readXorResource(String resource, int exception_value, int seed)
+   protected final byte[] readXorResource(String resource, int size, int seed)
    {
-      byte[] data = readResource(resource, exception_value);
+      byte[] data = readResource(resource, size);
       int j;
       byte z;
       z = (byte) seed;
-      for (j = 0; j < exception_value; j++)
+      for (j = 0; j < size; j++)
       {
          data[j] ^= z;
          z++;
@@ -334,9 +333,9 @@ public final class DataStore
 
    public final String getValue(String filename, int find)
    {
-      int i, fsame = 0;
-      String greatstr = readText(filename);
-      int end = greatstr.length();
+      int i, tags = 0;
+      String text = readText(filename);
+      int end = text.length();
       int start_index = -1;
       int end_index = -1;
       char startTag = '=';
@@ -346,10 +345,10 @@ public final class DataStore
 
       for (i = 0; i < end; i++)
       {
-         if (greatstr.charAt(i) == startTag)
+         if (text.charAt(i) == startTag)
          {
-            fsame++;
-            if (fsame >= find)
+            tags++;
+            if (tags >= find)
             {
                if (start_index < 0) start_index = i + 1;
                else if( end_index < 0 ) end_index = i;
@@ -359,7 +358,7 @@ public final class DataStore
 
       if( start_index >= 0 & end_index < 0 ) end_index = i;
       if( start_index >= 0 & end_index > 0 )
-         retV = greatstr.substring( start_index, end_index );
+         retV = text.substring( start_index, end_index );
 
       return retV;
    }// End of method

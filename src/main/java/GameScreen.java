@@ -461,58 +461,58 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
     // Scans a few visible tiles per frame and lets drip tiles (43) spawn falling drops.
     private final void spawnDrips() {
-        int xterm = cameraX / tileWidth;
-        int y = cameraY / tileHeight;
-        int xw = xterm + columns;
-        int yh = y + rows;
-        byte nt = 0;
+        int left = cameraX / tileWidth;
+        int top = cameraY / tileHeight;
+        int right = left + columns;
+        int bottom = top + rows;
+        byte tile = 0;
         for (int q = 0; q < tileScanRate; q++) {
-            nt = 0;
+            tile = 0;
             try {
-                nt = tiles[scanX][scanY];
+                tile = tiles[scanX][scanY];
             } catch (Exception e) {
             }
-            if (nt == 43) {
+            if (tile == 43) {
                 spawnShot(dropSprite, 0, (scanX * tileWidth) + halfTileWidth,
                         (scanY * tileHeight) + halfTileHeight, 30, 0, tileHeight);
             }
             scanX++;
-            if (scanX > xw | scanX < xterm) {
-                scanX = xterm;
+            if (scanX > right | scanX < left) {
+                scanX = left;
                 ++scanY;
             }
-            if (scanY > yh | scanY < y) {
-                scanY = y;
+            if (scanY > bottom | scanY < top) {
+                scanY = top;
             }
         }
     }
     private final void scrollCamera() {
-        int myw = scrollStep + 1;
-        int myb = screenWidth / 4;
+        int tolerance = scrollStep + 1;
+        int targetX = screenWidth / 4;
         if (entities[4][0] > 0) {
-            myb = screenWidth - myb - tileWidth;
+            targetX = screenWidth - targetX - tileWidth;
         }
         int x = entities[1][0] - cameraX;
         int cnt = 0;
-        for (int ships = entities[13][0] / scrollStep + 1;
-                Math.abs(x - myb) > myw & cnt < ships + scrollExtraSteps;
+        for (int maxSteps = entities[13][0] / scrollStep + 1;
+                Math.abs(x - targetX) > tolerance & cnt < maxSteps + scrollExtraSteps;
                 cnt++, x = entities[1][0] - cameraX) {
-            if (x < myb) {
+            if (x < targetX) {
                 moveCameraLeft();
             } else {
                 moveCameraRight();
             }
         }
-        int mybot = viewHeight - (viewHeight / 4) - tileHeight;
+        int targetY = viewHeight - (viewHeight / 4) - tileHeight;
         if (currentKey == KEY_NUM8) {
-            mybot = viewHeight / 4;
+            targetY = viewHeight / 4;
         }
         int y = entities[2][0] - cameraY;
         cnt = 0;
-        for (int ships = 2;
-                Math.abs(y - mybot) > myw & cnt < ships;
+        for (int maxSteps = 2;
+                Math.abs(y - targetY) > tolerance & cnt < maxSteps;
                 cnt++, y = entities[2][0] - cameraY) {
-            if (y < mybot) {
+            if (y < targetY) {
                 moveCameraUp();
             } else {
                 moveCameraDown();
@@ -677,31 +677,31 @@ public class GameScreen extends BaseCanvas implements Runnable {
         if (tileImages != null) {
             return;
         }
-        int maxy = tileCount;
+        int count = tileCount;
         int firstPowerup = gradientTile;
-        Image df = null;
-        tileImages = new Image[maxy + mirroredTileOffset];
+        Image sheet = null;
+        tileImages = new Image[count + mirroredTileOffset];
         try {
-            df = Image.createImage("/l" + levelData[2] + ".png");
+            sheet = Image.createImage("/l" + levelData[2] + ".png");
         } catch (Exception e) {
         }
-        for (int x = 0; x < maxy; x++) {
+        for (int x = 0; x < count; x++) {
             try {
                 int src_x = unsignedByte(tileInfo[0][x]);
                 int src_y = unsignedByte(tileInfo[1][x]);
                 byte src_w = tileInfo[2][x];
                 byte src_h = tileInfo[3][x];
                 if (x == firstPowerup) {
-                    df = null;
-                    df = Image.createImage("/wp.png");
+                    sheet = null;
+                    sheet = Image.createImage("/wp.png");
                 }
                 if (src_w > 0 & src_h > 0) {
-                    tileImages[x] = Image.createImage(df, src_x,
+                    tileImages[x] = Image.createImage(sheet, src_x,
                             src_y,
                             src_w, src_h,
                             Sprite.TRANS_NONE);
                     if (x >= firstMirroredTile & mirroredTileOffset > 0) {
-                        tileImages[x + mirroredTileOffset] = Image.createImage(df, src_x,
+                        tileImages[x + mirroredTileOffset] = Image.createImage(sheet, src_x,
                                 src_y,
                                 src_w, src_h,
                                 Sprite.TRANS_MIRROR);
@@ -722,7 +722,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             advanceProgress();
         }
-        df = null;
+        sheet = null;
     }
     private final void markUsedTiles() {
         int max = tileCount;
@@ -797,7 +797,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int max = characterCount * framesPerCharacter;
         characterImages = new Image[max * 2];
         for (int u = 0; u < charcount; u++) {
-            Image u_png = null;
+            Image sheet = null;
             boolean load_next = true;
             if (usedCharacters != null) {
                 if (!usedCharacters[u]) {
@@ -806,7 +806,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
             }
             if (load_next) {
                 try {
-                    u_png = Image.createImage("/u" + u + ".png");
+                    sheet = Image.createImage("/u" + u + ".png");
                 } catch (Exception e) {
                 }
             }
@@ -817,12 +817,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
                     int src_y = unsignedByte(frameInfo[1][q]);
                     byte src_w = frameInfo[2][q];
                     byte src_h = frameInfo[3][q];
-                    if (src_w > 0 & src_h > 0 & u_png != null) {
-                        characterImages[q] = Image.createImage(u_png, src_x,
+                    if (src_w > 0 & src_h > 0 & sheet != null) {
+                        characterImages[q] = Image.createImage(sheet, src_x,
                                 src_y,
                                 src_w, src_h,
                                 Sprite.TRANS_NONE);
-                        characterImages[q + max] = Image.createImage(u_png, src_x,
+                        characterImages[q + max] = Image.createImage(sheet, src_x,
                                 src_y,
                                 src_w, src_h,
                                 Sprite.TRANS_MIRROR);
@@ -1277,34 +1277,34 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     private final void keepPlayerInView() {
-        int y_min = viewMargin;
-        int y_max = screenWidth - viewMargin;
+        int minX = viewMargin;
+        int maxX = screenWidth - viewMargin;
         int x = entities[1][0] - cameraX;
         int xpw = x + tileWidth;
         int cnt = 0;
         for (int max = tileWidth;
-                (x < y_min | xpw > y_max)
+                (x < minX | xpw > maxX)
                 & cnt < max;) {
-            if (x < y_min) {
+            if (x < minX) {
                 moveCameraLeft();
             }
-            if (xpw > y_max) {
+            if (xpw > maxX) {
                 moveCameraRight();
             }
             x = entities[1][0] - cameraX;
             xpw = x + tileWidth;
             cnt++;
         }
-        int h_min = tileHeight;
-        int h_max = viewHeight - tileHeight;
+        int minY = tileHeight;
+        int maxY = viewHeight - tileHeight;
         int y = entities[2][0] - cameraY;
         int yph = y + tileHeight;
         cnt = 0;
-        for (int max = tileHeight; (y < h_min | yph > h_max) & cnt < max; ) {
-            if (y < h_min) {
+        for (int max = tileHeight; (y < minY | yph > maxY) & cnt < max; ) {
+            if (y < minY) {
                 moveCameraUp();
             }
-            if (yph > h_max) {
+            if (yph > maxY) {
                 moveCameraDown();
             }
             y = entities[2][0] - cameraY;
@@ -1500,12 +1500,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
             bgRows = bgFullRows + 1;
         }
         int levelSlots = levelCount + 1;
-        int dancing = 996;
-        objectEntryCount = dancing / 3 - entityEntryCount - 1 - 2;
+        int levelSize = 996;
+        objectEntryCount = levelSize / 3 - entityEntryCount - 1 - 2;
         byte[] v = null;
-        for (byte do_it = 0; do_it == 0; do_it = v[0]) {
+        for (byte firstByte = 0; firstByte == 0; firstByte = v[0]) {
             v = DataStore.instance.readResource(
-                    "ll", dancing * levelSlots);
+                    "ll", levelSize * levelSlots);
             try {
                 Thread.sleep(17);
             } catch (Exception e) {
@@ -1514,15 +1514,15 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 break;
             }
         }
-        levelData = new byte[dancing];
-        int mp = dancing * (DataStore.slot - 1);
+        levelData = new byte[levelSize];
+        int offset = levelSize * (DataStore.slot - 1);
         tileScanRate = (columns * rows) / 18;
         if (tileScanRate < 1) {
             tileScanRate = 1;
         }
-        for (int q = 0; q < dancing; q++) {
-            levelData[q] = v[mp];
-            mp++;
+        for (int q = 0; q < levelSize; q++) {
+            levelData[q] = v[offset];
+            offset++;
         }
         v = null;
         mapMaxX = unsignedByte(levelData[0]);
@@ -1668,38 +1668,38 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     private final void moveEntityLeft(int index) {
-        int x_up = entities[13][index];
-        for (int cnt = 0; cnt < x_up; cnt++) {
-            int qw = this.stepSize;
+        int steps = entities[13][index];
+        for (int cnt = 0; cnt < steps; cnt++) {
+            int step = this.stepSize;
             if (entities[22][index] == 1000) {
-                qw = 1;
-                x_up = entities[13][index] - slopeSpeedPenalty;
+                step = 1;
+                steps = entities[13][index] - slopeSpeedPenalty;
             }
-            if (tryStep(index, entities[1][index] - qw,
+            if (tryStep(index, entities[1][index] - step,
                     entities[2][index],
-                    -qw)) {
+                    -step)) {
                 entities[1][index]--;
             }
         }
         entities[4][index] = 1;
-        entities[6][index] = -x_up;
+        entities[6][index] = -steps;
         advanceWalkFrame(index);
     }
     private final void moveEntityRight(int index) {
-        int xup = entities[13][index];
-        for (int cnt = 0; cnt < xup; cnt++) {
-            int qw = stepSize;
+        int steps = entities[13][index];
+        for (int cnt = 0; cnt < steps; cnt++) {
+            int step = stepSize;
             if (entities[22][index] == 1000) {
-                qw = 1;
-                xup = entities[13][index] - slopeSpeedPenalty;
+                step = 1;
+                steps = entities[13][index] - slopeSpeedPenalty;
             }
-            if (tryStep(index, entities[1][index] + qw,
-                    entities[2][index], qw)) {
+            if (tryStep(index, entities[1][index] + step,
+                    entities[2][index], step)) {
                 entities[1][index]++;
             }
         }
         entities[4][index] = 0;
-        entities[6][index] = xup;
+        entities[6][index] = steps;
         advanceWalkFrame(index);
     }
     private final void updateEnemyAi() {
@@ -1870,34 +1870,34 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 ++k;
                 q -= tileHeight;
             }
-            byte wal_he = 0;
+            byte wallHeight = 0;
             if (k <= mapMaxY) {
-                wal_he = tileHeights[j][k];
+                wallHeight = tileHeights[j][k];
                 result = tiles[j][k] - tileBase;
             }
-            int wh = wal_he - 1;
-            if (wal_he <= 0) {
+            int wh = wallHeight - 1;
+            if (wallHeight <= 0) {
                 wh = tileHeight + tileHeight;
             }
-            int em = 0;
+            int slope = 0;
             if ((result >= 6 & result <= 9)
                     || result == 17 || result == 18
                     || result == 26 || result == 27) {
                 wh = wh + halfTileWidth - (diff / 2);
-                em = 1;
+                slope = 1;
             }
             if ((result >= 1 & result <= 4)
                     || (result >= 19 & result <= 22)) {
                 wh += diff / 2;
-                em = 1;
+                slope = 1;
             }
-            int obj_emulated = result + tileBase;
-            if (em != 0) {
-                obj_emulated = 1000;
+            int tileType = result + tileBase;
+            if (slope != 0) {
+                tileType = 1000;
             }
             ret[2] = j;
             ret[3] = i;
-            ret[4] = obj_emulated;
+            ret[4] = tileType;
             int v = (i * tileHeight) + wh - q;
             ret[0] = y;
             ret[1] = v;
@@ -1937,19 +1937,19 @@ public class GameScreen extends BaseCanvas implements Runnable {
             if (t <= 0) {
                 h = tileHeight + tileHeight;
             }
-            int em = 0;
+            int slope = 0;
             if (((j >= 26 + 12 & j <= 29 + 12)
                     | j == 37 + 12 | j == 38 + 12
                     | j == 46 + 12 | j == 47 + 12)) {
                 h = h + halfTileWidth - (k / 2);
-                em = 1;
+                slope = 1;
             }
             if (((j >= 21 + 12 & j <= 24 + 12)
                     | (j >= 39 + 12 & j <= 42 + 12))) {
                 h += k / 2;
-                em = 1;
+                slope = 1;
             }
-            if (em != 0) {
+            if (slope != 0) {
                 j = 1000;
             }
             r[4] = j;
@@ -1978,13 +1978,13 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 ++k;
                 q -= tileHeight;
             }
-            byte wal_he = 0;
+            byte wallHeight = 0;
             if (k <= mapMaxY) {
-                wal_he = tileHeights[j][k];
+                wallHeight = tileHeights[j][k];
                 result = tiles[j][k] - tileBase;
             }
-            int h = wal_he - 1;
-            if (wal_he <= 0) {
+            int h = wallHeight - 1;
+            if (wallHeight <= 0) {
                 h = tileHeight + tileHeight;
             }
             if ((result >= 6 & result <= 9)
@@ -2060,39 +2060,39 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         int x = shots[1][index] + (shots[5][index] / 2);
         int y = shots[2][index] + (shots[6][index] / 2);
-        int wi = x / tileWidth;
-        int hi = y / tileHeight;
-        byte ko = 0, ku = 0;
+        int column = x / tileWidth;
+        int row = y / tileHeight;
+        byte tile = 0, height = 0;
         try {
-            ko = tiles[wi][hi];
-            ku = tileHeights[wi][hi];
+            tile = tiles[column][row];
+            height = tileHeights[column][row];
         } catch (Exception e) {
         }
         if (shots[0][index] == dropSprite) {
-            if (ku > 0) {
+            if (height > 0) {
                 endShot(index);
                 return;
             }
         }
-        if ((ko == 98 | ko == 99 | ko == 47 | ko == 48)) {
+        if ((tile == 98 | tile == 99 | tile == 47 | tile == 48)) {
             endShot(index);
         } else {
             return;
         }
-        boolean upper = ko == 47;
-        boolean decr_h = ko == 48;
+        boolean upper = tile == 47;
+        boolean decr_h = tile == 48;
         try {
             if (upper | decr_h) {
-                hi -= 1;
+                row -= 1;
                 y -= tileHeight;
             }
-            tiles[wi][hi] = 0;
-            tiles[wi][hi + 1] = 43;
+            tiles[column][row] = 0;
+            tiles[column][row + 1] = 43;
         } catch (Exception ex) {
         }
-        if (ko == 98 | ko == 47) {
-            spawnShot(140 - tileBase, 1, wi * tileWidth,
-                    hi * tileHeight, 100, 0, 0);
+        if (tile == 98 | tile == 47) {
+            spawnShot(140 - tileBase, 1, column * tileWidth,
+                    row * tileHeight, 100, 0, 0);
         }
         setSoundEvent(11);
     }
@@ -2239,7 +2239,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         int startX = k * tileWidth - mx;
         int u = r * tileHeight - my + viewTop;
         int bgStartX = k * bgTileWidth - mix;
-        int j2 = r * bgTileHeight - miy + viewTop;
+        int bgy = r * bgTileHeight - miy + viewTop;
         for (int q = r; q <= fh; q++) {
             int tx = startX;
             int bgx = bgStartX;
@@ -2252,12 +2252,12 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             & (n <= bgMaxX)
                             & (row >= 0)
                             & (row <= bgMaxY))) {
-                        int bs_cid = backgroundTiles[n][row];
-                        if (bs_cid < 0) {
-                            bs_cid += 256;
+                        int bgTile = backgroundTiles[n][row];
+                        if (bgTile < 0) {
+                            bgTile += 256;
                         }
-                        if (bs_cid != 0) {
-                            drawTile(g, bs_cid, bgx, j2);
+                        if (bgTile != 0) {
+                            drawTile(g, bgTile, bgx, bgy);
                         }
                     } else {
                         if (row < 0) {
@@ -2265,7 +2265,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                         } else {
                             g.setColor(bottomRed, bottomGreen, bottomBlue);
                         }
-                        g.fillRect(bgx, j2, bgTileWidth, bgTileHeight);
+                        g.fillRect(bgx, bgy, bgTileWidth, bgTileHeight);
                     }
                 } else {
                     int tileX = col + x;
@@ -2274,14 +2274,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
                             & (tileX <= max_xb)
                             & (tileY >= 0)
                             & (tileY <= max_yb))) {
-                        int cd = tiles[tileX][tileY];
-                        if (cd < 0) {
-                            cd += 256;
+                        int tile = tiles[tileX][tileY];
+                        if (tile < 0) {
+                            tile += 256;
                         }
-                        if (cd != 0) {
-                            drawTile(g, cd, tx, u);
+                        if (tile != 0) {
+                            drawTile(g, tile, tx, u);
                         }
-                        if (cd == 84) {
+                        if (tile == 84) {
                             int d = randomPercent();
                             if (d < 7) {
                                 drawTile(g, 87, tx,
@@ -2303,7 +2303,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
                 bgx += bgTileWidth;
             }
             u += tileHeight;
-            j2 += bgTileHeight;
+            bgy += bgTileHeight;
         }
         g.setColor(orig_color);
     }
@@ -2314,23 +2314,23 @@ public class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
         nextCheckTime = z;
-        int hp_pl = 0;
-        int hp_mo = 0;
+        int players = 0;
+        int enemies = 0;
         for (int q = 0; q < entityCount; q++) {
             if (entities[0][q] > 0) {
                 if (q == 0) {
-                    ++hp_pl;
+                    ++players;
                 } else {
-                    ++hp_mo;
+                    ++enemies;
                 }
             }
         }
-        if ((hp_pl > 0 & hp_mo > 0)) {
+        if ((players > 0 & enemies > 0)) {
             return;
         }
         menuOpen = false;
         levelOver = true;
-        won = hp_pl > 0;
+        won = players > 0;
         if (won) {
             int killTotal = 0;
             for (int y = 1; y < characterCount; y++) {
@@ -2476,16 +2476,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
     private final void drawSprite(Graphics g, int sprite, int x, int y, boolean mirrored) {
         try {
             int offset = 0;
-            int sprPo = tileInfo[4][sprite];
+            int offsetX = tileInfo[4][sprite];
             if (mirrored) {
-                sprPo = -sprPo;
+                offsetX = -offsetX;
                 offset = mirroredTileOffset;
                 if (tileImages[sprite + offset] == null) {
                     offset = 0;
                 }
             }
             g.drawImage(tileImages[sprite + offset],
-                    x + sprPo, y + tileInfo[5][sprite],
+                    x + offsetX, y + tileInfo[5][sprite],
                     Graphics.TOP | Graphics.LEFT);
         } catch (Exception e) {
         }
@@ -2750,16 +2750,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
     }
     private final void loadLevelTiles() {
         loadObjects();
-        int s = 27;
-        int n = 1 + tileBase;
-        byte[] dtz = DataStore.instance.readResource("pl", s);
-        for (int slope = 0; slope < s; slope++) {
+        int slopeCount = 27;
+        int firstSlope = 1 + tileBase;
+        byte[] heights = DataStore.instance.readResource("pl", slopeCount);
+        for (int slope = 0; slope < slopeCount; slope++) {
             for (int b = 0; b <= mapMaxY; b++) {
                 for (int y = 0; y <= mapMaxX; y++) {
-                    if (!(tiles[y][b] == n + slope)) {
+                    if (!(tiles[y][b] == firstSlope + slope)) {
                         continue;
                     }
-                    tileHeights[y][b] = dtz[slope];
+                    tileHeights[y][b] = heights[slope];
                 }
             }
         }
@@ -2790,19 +2790,19 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     private final void stampTiles(int block, int left, int top) {
-        int numb = blockWidth * blockHeight;
+        int blockSize = blockWidth * blockHeight;
         try {
             if (objectBlocks == null) {
-                objectBlocks = DataStore.instance.readResource("obg0", objectCount * numb);
+                objectBlocks = DataStore.instance.readResource("obg0", objectCount * blockSize);
             }
-            int q = (block) * numb;
+            int q = (block) * blockSize;
             for (int x = top; x < (top + blockHeight); x++) {
                 for (int y = left; y < (left + blockWidth);
                         y++) {
-                    byte tcf = objectBlocks[q];
+                    byte tile = objectBlocks[q];
                     try {
-                        if (tcf != 0) {
-                            tiles[y][x] = tcf;
+                        if (tile != 0) {
+                            tiles[y][x] = tile;
                         }
                     } catch (Exception e) {
                     }
@@ -3049,7 +3049,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     private final void spawnEnemy(int type, int x, int y) {
-        int i123 = (type - 1) * framesPerCharacter;
+        int firstFrame = (type - 1) * framesPerCharacter;
         int w = tileWidth + tileWidth;
         int h = tileHeight + halfTileHeight;
         if (type == heavyType) {
@@ -3077,8 +3077,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
             inc_y = tileHeight / 8;
         }
         try {
-            w = characterImages[i123].getWidth();
-            h = characterImages[i123].getHeight();
+            w = characterImages[firstFrame].getWidth();
+            h = characterImages[firstFrame].getHeight();
         } catch (Exception e) {
         }
         int k = 0;
@@ -3177,16 +3177,16 @@ public class GameScreen extends BaseCanvas implements Runnable {
     // Steps an entity through the jump curve stored as (dx, dy, state) triples.
     private final void advanceJump(int index) {
         if (jumpPath == null) {
-            int nc = tileWidth / 3;
-            int r = -tileHeight / 3;
+            int stepX = tileWidth / 3;
+            int stepY = -tileHeight / 3;
             jumpPath = new int[]{ 0, 0, 4,
-                            nc, 3 * r, 5,
-                            nc, 2 * r, 5,
-                            nc, 2 * r, 5,
-                            nc, 2 * r, 5,
-                            nc, r, 5,
-                            nc, r / 2, 5,
-                            nc, r / 4, 6
+                            stepX, 3 * stepY, 5,
+                            stepX, 2 * stepY, 5,
+                            stepX, 2 * stepY, 5,
+                            stepX, 2 * stepY, 5,
+                            stepX, stepY, 5,
+                            stepX, stepY / 2, 5,
+                            stepX, stepY / 4, 6
             };
             jumpPathLength = jumpPath.length;
         }
@@ -3361,38 +3361,38 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
     }
     private final void fireShot(int index) {
-        int j = shotSprite(index, true);
-        int damage = shotDamage(j);
+        int sprite = shotSprite(index, true);
+        int damage = shotDamage(sprite);
         int[] s = entityCenter(index);
-        int v = s[0];
+        int x = s[0];
         int y = s[1];
-        int sp = tileWidth;
-        int sy = 0;
+        int dx = tileWidth;
+        int dy = 0;
         int w = halfTileWidth;
         int h = halfTileHeight;
         try {
-            w = tileImages[j].getWidth();
-            h = tileImages[j].getHeight();
+            w = tileImages[sprite].getWidth();
+            h = tileImages[sprite].getHeight();
         } catch (Exception e) {
         }
         if (entities[0][index] == flyerType) {
-            sp = 0;
-            sy = halfTileHeight;
+            dx = 0;
+            dy = halfTileHeight;
         } else {
             if (entities[4][index] > 0) {
-                v -= w;
-                sp = -sp;
+                x -= w;
+                dx = -dx;
             }
         }
         for (int n = 0; n < shotCount; n++) {
             if (shots[0][n] > 0) {
                 continue;
             }
-            shots[0][n] = j;
-            shots[1][n] = v;
+            shots[0][n] = sprite;
+            shots[1][n] = x;
             shots[2][n] = y;
-            shots[3][n] = sp;
-            shots[4][n] = sy;
+            shots[3][n] = dx;
+            shots[4][n] = dy;
             shots[5][n] = w;
             shots[6][n] = h;
             shots[7][n] = 0;
@@ -3404,14 +3404,14 @@ public class GameScreen extends BaseCanvas implements Runnable {
     private final void drawShots(Graphics g) {
         int x, y;
         for (int n = 0; n < shotCount; n++) {
-            int forcefm = shots[0][n];
-            if (forcefm > 0) {
+            int sprite = shots[0][n];
+            if (sprite > 0) {
                 x = shots[1][n] - cameraX;
                 y = shots[2][n] - cameraY + viewTop;
                 if ((((x >= -tileWidth) & (x <= screenWidth)
                         & (y >= -tileHeight)
                         & (y <= viewHeight + viewTop)))) {
-                    drawSprite(g, forcefm + shots[7][n], x, y,
+                    drawSprite(g, sprite + shots[7][n], x, y,
                             shots[3][n] < 0);
                 }
                 ++shots[8][n];

@@ -211,7 +211,7 @@ public class MenuScreen {
 		this.finished = true;
 	}
 
-	private final void setupPanel(final String text, final int resourceIndex,
+	private final void setupPanel(final String resource, final int size,
 			final int x, final int y, final int width, final int height,
 			final boolean compact, final boolean compactHeader,
 			final Image iconImage, final int textColor, final int panelColor,
@@ -260,7 +260,7 @@ public class MenuScreen {
 		this.atBottom = false;
 		this.compact = compact;
 		this.compactHeader = compactHeader;
-		this.layoutText(text, resourceIndex);
+		this.layoutText(resource, size);
 		int rows = this.innerHeight / (this.fontHeight + this.lineGap);
 		int remainder = this.innerHeight - rows * this.fontHeight
 				- (rows - 1) * this.lineGap;
@@ -515,7 +515,7 @@ public class MenuScreen {
 	}
 
 	// '}' ends the text, '{' and '\r' break lines, '[' '|' ']' set left/center/right alignment
-	private final void layoutText(final String text, final int resourceId) {
+	private final void layoutText(final String resource, final int size) {
 		int align = 0;
 		int startChar = -1;
 		int endChar = -1;
@@ -527,7 +527,7 @@ public class MenuScreen {
 		int rangeSlot = 0;
 		int lineTop = 0;
 		int breakWidth = -1;
-		byte[] bs = DataStore.instance.readResource(text, resourceId);
+		byte[] bs = DataStore.instance.readResource(resource, size);
 		int length;
 		for (length = 0; length < bs.length
 				&& (char) this.toUnsigned(bs[length]) != '}'; ++length) {
