@@ -117,7 +117,7 @@ public class BitmapFont
       int idx = glyphIndex(c);
       byte baseline = metrics[3][idx];
       g.setClip(x + metrics[4][idx], y - metrics[5][idx] - baseline, metrics[2][idx], metrics[3][idx]);
-      g.drawImage(sheet, x - metrics[0][idx] + metrics[4][idx], y - metrics[1][idx] - metrics[5][idx] - baseline, 20);
+      g.drawImage(sheet, x - metrics[0][idx] + metrics[4][idx], y - metrics[1][idx] - metrics[5][idx] - baseline, Graphics.TOP | Graphics.LEFT);
       g.setClip(clipX, clipY, clipWidth, clipHeight);
 
       return charAdvance(c);
@@ -174,7 +174,7 @@ public class BitmapFont
 
       for( int i = 0; i < len; i++ )
       {
-         drawString( g, strs[i], x+3, y2+3, 20 );
+         drawString( g, strs[i], x+3, y2+3, Graphics.TOP | Graphics.LEFT );
          y2 += getLineHeight();
       }
 
@@ -212,7 +212,7 @@ public class BitmapFont
       return new BitmapFont();
    }
    
-   public static BitmapFont createInstance(int fontHeight, int fontWeight, int fontSize)
+   public static BitmapFont createInstance(int face, int style, int size)
    {
       return new BitmapFont();
    }

@@ -280,15 +280,15 @@ public class MenuScreen {
 	}
 
 	public static final void initFonts() {
-		MenuScreen.defaultFontMetrics = BitmapFont.createInstance(0, 0, 8);
-		MenuScreen.font = Font.getFont(0, 0, 8);
+		MenuScreen.defaultFontMetrics = BitmapFont.createInstance(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		MenuScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	}
 
 	public final void showPanel() {
 		this.metrics = MenuScreen.defaultFontMetrics;
 		this.drawingOverlay = true;
 		this.setupPanel(this.panelName, 512, 0, 0, MenuScreen.screenWidth,
-				MenuScreen.screenHeight, false, false, null, 0xFFFFFF, 23983, 0);
+				MenuScreen.screenHeight, false, false, null, WHITE, 23983, 0);
 		this.runLoop(false);
 		this.releaseResources();
 		this.drawingOverlay = false;
@@ -768,14 +768,14 @@ public class MenuScreen {
 								this.topImage,
 								0,
 								-(this.topImage.getHeight() - this.bannerHeight),
-								20);
+								Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
 				if (this.topImage != null) {
 					graphics.drawImage(this.topImage,
 							MenuScreen.screenWidth - this.topImage.getWidth()
-									>> 1, 0, 20);
+									>> 1, 0, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (MenuScreen.screenHeight > 80 | this.topImage == null) {
@@ -787,7 +787,7 @@ public class MenuScreen {
 						graphics.drawImage(this.overlayImage,
 								MenuScreen.screenWidth
 								- this.overlayImage.getWidth() >> 1,
-								this.slideY, 20);
+								this.slideY, Graphics.TOP | Graphics.LEFT);
 						int slideLimit = MenuScreen.screenHeight - this.bannerHeight
 								- this.overlayImage.getHeight();
 						if (this.slideY < slideLimit) {
@@ -827,7 +827,7 @@ public class MenuScreen {
 			int bannerWidth = this.bannerImage.getWidth();
 			int bannerX = (MenuScreen.screenWidth - bannerWidth) / 2;
 			int bannerY = MenuScreen.screenHeight - this.bannerHeight;
-			graphics.drawImage(this.bannerImage, bannerX, bannerY, 20);
+			graphics.drawImage(this.bannerImage, bannerX, bannerY, Graphics.TOP | Graphics.LEFT);
 			if (!MenuScreen.dialogOpen & !this.armLoadFailed) {
 				if (this.armImage == null) {
 					try {
@@ -850,11 +850,11 @@ public class MenuScreen {
 				int armY = MenuScreen.screenHeight - this.bannerHeight
 						+ (this.bannerHeight - armHeight >> 1);
 				graphics.setClip(armX, armY, armWidth, armHeight);
-				graphics.drawImage(this.armImage, armX, armY, 20);
+				graphics.drawImage(this.armImage, armX, armY, Graphics.TOP | Graphics.LEFT);
 				int gapRight = MenuScreen.screenWidth - gapLeft;
 				int rightArmX = MenuScreen.screenWidth - armX - armWidth;
 				graphics.setClip(rightArmX, armY, armWidth, armHeight);
-				graphics.drawImage(this.armImage, rightArmX - armWidth, armY, 20);
+				graphics.drawImage(this.armImage, rightArmX - armWidth, armY, Graphics.TOP | Graphics.LEFT);
 				graphics.setClip(0, 0, MenuScreen.screenWidth,
 						MenuScreen.screenHeight);
 				graphics.setColor(0);
@@ -916,7 +916,7 @@ public class MenuScreen {
 			this.bufferGraphics.fillRect(0, clearY, MenuScreen.screenWidth,
 					MenuScreen.screenHeight - clearY);
 			if (this.blinkOn | !MenuScreen.blinkPrompt) {
-				this.bufferGraphics.setColor(16777215);
+				this.bufferGraphics.setColor(WHITE);
 				drawTextCentered(this.bufferGraphics, prompt, promptY);
 			}
 
@@ -924,15 +924,15 @@ public class MenuScreen {
 				this.fullRedraw = true;
 			}
 
-			this.bufferGraphics.setColor(16777215);
+			this.bufferGraphics.setColor(WHITE);
 			int softKeyY = promptY + bannerSpace;
 			MenuScreen.defaultFontMetrics.drawString(this.bufferGraphics,
-					GameScreen.texts[1][3], 1, softKeyY, 20);
+					GameScreen.texts[1][3], 1, softKeyY, Graphics.TOP | Graphics.LEFT);
 			String rightLabel = GameScreen.texts[1][4];
 			MenuScreen.defaultFontMetrics.drawString(this.bufferGraphics,
 					rightLabel, MenuScreen.screenWidth - 1
 					- MenuScreen.defaultFontMetrics.measureString(rightLabel),
-					softKeyY, 20);
+					softKeyY, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 
@@ -1120,7 +1120,7 @@ public class MenuScreen {
 							+ 2) / 2;
 		}
 
-		this.bufferGraphics.setColor(16777215);
+		this.bufferGraphics.setColor(WHITE);
 		if (1 == this.selectedIndex & this.menuState == 0
 				&& !this.hasSavedProgress()) {
 			this.bufferGraphics.setColor(170, 170, 170);
@@ -1155,7 +1155,7 @@ public class MenuScreen {
 
 		try {
 			graphics.drawImage(this.bufferImage, this.imageX, this.imageY,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 		} catch (Exception ignored) {
 		}
 
@@ -1169,7 +1169,7 @@ public class MenuScreen {
 				this.innerHeight);
 		if (this.iconImage != null) {
 			graphics.drawImage(this.iconImage, this.boxX + this.centerX,
-					this.boxY + (this.boxHeight >> 1), 3);
+					this.boxY + (this.boxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 		}
 
 		int right = this.boxX + this.boxWidth;
@@ -1199,7 +1199,7 @@ public class MenuScreen {
 				this.lineData[this.headerLine][2]
 						- this.lineData[this.headerLine][1] + 1,
 						this.boxX + this.centerX, this.boxY + this.headerHeight - 5,
-						33);
+						Graphics.HCENTER | Graphics.BOTTOM);
 		graphics.setClip(this.textX - 2, this.textY, this.textWidth + 2,
 				this.innerHeight);
 		int lineY = this.textY + this.textPad;
@@ -1218,24 +1218,24 @@ public class MenuScreen {
 				switch (this.lineData[line][3]) {
 				case 0:
 					lineX = this.textX;
-					anchor = 4;
+					anchor = Graphics.LEFT;
 					break;
 				case 1:
 					lineX = this.textX + this.halfTextWidth;
-					anchor = 1;
+					anchor = Graphics.HCENTER;
 					break;
 				case 2:
 					lineX = this.textX + this.textWidth;
-					anchor = 8;
+					anchor = Graphics.RIGHT;
 					break;
 				default:
 					lineX = this.textX;
-					anchor = 4;
+					anchor = Graphics.LEFT;
 					break;
 				}
 
 				MenuScreen.defaultFontMetrics.drawChars(graphics, this.textChars,
-						start, end - start + 1, lineX, lineY, anchor | 16);
+						start, end - start + 1, lineX, lineY, anchor | Graphics.TOP);
 			}
 		}
 
@@ -1286,7 +1286,7 @@ public class MenuScreen {
 		graphics.setFont(MenuScreen.font);
 		int width = MenuScreen.defaultFontMetrics.measureString(text);
 		MenuScreen.defaultFontMetrics.drawString(graphics, text,
-				(MenuScreen.screenWidth - width) / 2 + xOffset, y, 20);
+				(MenuScreen.screenWidth - width) / 2 + xOffset, y, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawTextCentered(final Graphics graphics,
@@ -1348,7 +1348,7 @@ public class MenuScreen {
 			playMenuMusic();
 		}
 
-		this.bufferGraphics.setColor(16777215);
+		this.bufferGraphics.setColor(WHITE);
 		this.bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth,
 				MenuScreen.screenHeight);
 		this.bufferGraphics.setColor(0);
@@ -1361,11 +1361,11 @@ public class MenuScreen {
 						MenuScreen.screenHeight);
 				this.bufferGraphics.drawImage(this.overlayImage,
 						MenuScreen.screenWidth / 2,
-						MenuScreen.screenHeight / 2, 3);
+						MenuScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				this.waitFrame();
 				this.overlayImage = null;
 				Thread.sleep(1500L);
-				this.bufferGraphics.setColor(16777215);
+				this.bufferGraphics.setColor(WHITE);
 				this.bufferGraphics.fillRect(0, 0, MenuScreen.screenWidth,
 						MenuScreen.screenHeight);
 				this.bufferGraphics.setColor(0);
@@ -1385,7 +1385,7 @@ public class MenuScreen {
 						imageData.length - 3);
 				this.bufferGraphics.drawImage(this.overlayImage,
 						MenuScreen.screenWidth / 2,
-						MenuScreen.screenHeight / 2, 3);
+						MenuScreen.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 				this.overlayImage = null;
 				this.bufferGraphics.setFont(MenuScreen.font);
 				this.waitFrame();
@@ -1400,7 +1400,7 @@ public class MenuScreen {
 						(MenuScreen.screenWidth - this.overlayImage.getWidth())
 						/ 2,
 						(MenuScreen.screenHeight - this.overlayImage
-								.getHeight()) / 2, 20);
+								.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				this.waitFrame();
 				Thread.sleep(3000L);
 			}
