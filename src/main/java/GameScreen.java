@@ -2847,7 +2847,7 @@ public class GameScreen extends BaseCanvas implements Runnable {
         }
         stopMusic();
 
-        // Caricamento MIDI diretto
+        // Loads the MIDI file straight from the jar: the track's, or the menu's
         String midiPath = "/" + track + ".mid";
         if (track == menuMusic) {
             midiPath = "/mm.mid";
