@@ -212,7 +212,7 @@ public class BitmapFont
       return new BitmapFont();
    }
    
-   public static BitmapFont createInstance(int face, int style, int size)
+   public static BitmapFont createInstance(int fontHeight, int fontWeight, int fontSize)
    {
       return new BitmapFont();
    }

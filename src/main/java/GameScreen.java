@@ -859,21 +859,21 @@ public class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
-    private final void spawnShot(int x, int y, int addx, int addy, int h, int i, int j) {
+    private final void spawnShot(int sprite, int frame, int x, int y, int damage, int dx, int dy) {
         for (int q = 0; q < shotCount; q++) {
             if (shots[0][q] > 0) {
                 continue;
             }
-            shots[0][q] = x;
-            shots[1][q] = addx;
-            shots[2][q] = addy;
-            shots[3][q] = i;
-            shots[4][q] = j;
-            shots[5][q] = tileInfo[2][x + y];
-            shots[6][q] = tileInfo[3][x + y];
-            shots[7][q] = y;
+            shots[0][q] = sprite;
+            shots[1][q] = x;
+            shots[2][q] = y;
+            shots[3][q] = dx;
+            shots[4][q] = dy;
+            shots[5][q] = tileInfo[2][sprite + frame];
+            shots[6][q] = tileInfo[3][sprite + frame];
+            shots[7][q] = frame;
             shots[8][q] = 0;
-            shots[9][q] = h;
+            shots[9][q] = damage;
             break;
         }
     }
@@ -2610,7 +2610,8 @@ public class GameScreen extends BaseCanvas implements Runnable {
         return q;
     }
     static final int toShort(byte hi, byte lo) {
-        int ret = 256 * unsignedByte(hi) + unsignedByte(lo);
+        int ret = 0;
+        ret = 256 * unsignedByte(hi) + unsignedByte(lo);
         if (ret > 32767) {
             ret -= 65536;
         }
