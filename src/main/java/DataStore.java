@@ -247,7 +247,7 @@ public final class DataStore
     * 
     * @param resource
     *           - resource to be opened
-    * @param exception_value
+    * @param size
     *           - number of bytes to read
     */
    protected final byte[] readResource(String resource, int size)
@@ -283,7 +283,7 @@ public final class DataStore
     * 
     * @param resource
     *           - resource to be opened
-    * @param exception_value
+    * @param size
     *           - number of bytes to read
     * @param seed
     *           - first XOR key byte, incremented for each following byte
